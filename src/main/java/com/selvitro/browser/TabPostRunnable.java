@@ -1,0 +1,26 @@
+package com.selvitro.browser;
+
+/**
+ * Passes the given tab to MainActivity.runOnTab when run; tab must be a Tab.
+ */
+final class TabPostRunnable
+  implements Runnable
+{
+  private final Object tab;
+
+  private final void dispatchRun()
+  {
+    MainActivity.runOnTab((Tab)this.tab);
+  }
+
+  public TabPostRunnable(Object tab)
+  {
+    this.tab = tab;
+  }
+
+  @Override
+  public final void run()
+  {
+    dispatchRun();
+  }
+}

@@ -1,0 +1,66 @@
+package com.selvitro.browser.wzreg;
+
+import java.util.List;
+
+/**
+ * Process-wide holder of the server list and the selected index. The instance is created lazily,
+ * without locking.
+ */
+public class ServersList {
+    private int mCurrentServer = 0;
+    private String mFlagUrlTemplate;
+    private List<ServerDescription> mServersList;
+    private static ServersList instance;
+
+    private ServersList() {}
+
+    public static ServersList getInstance() {
+        if (instance == null)
+            instance = new ServersList();
+
+        return instance;
+    }
+
+    public int getServersCount() {
+        if(mServersList == null)
+            return 0;
+
+        return mServersList.size();
+    }
+
+    public ServerDescription getServerDescr(int pos){
+        // Out-of-range positions give null.
+        if(pos >=0 && pos <= mServersList.size() -1)
+            return mServersList.get(pos);
+        else
+            return null;
+    }
+
+    public void setServersList(List<ServerDescription> serversList){
+        mServersList = serversList;
+    }
+
+    public void setFlagUrlTemplate(String tmpl){
+        mFlagUrlTemplate = tmpl;
+    }
+
+    public int getCurrentServerNum(){
+        return mCurrentServer;
+    }
+
+    /**
+     * Not checked against the list size, and getCurrentServerDescr indexes the list with it
+     * directly.
+     */
+    public void setCurrentServerNum(int pos){
+        mCurrentServer = pos;
+    }
+
+    public ServerDescription getCurrentServerDescr() {
+        // Null when no list is set or the list is empty.
+        if (mServersList != null && mServersList.size() > 0)
+            return mServersList.get(mCurrentServer);
+        else
+            return null;
+    }
+}
