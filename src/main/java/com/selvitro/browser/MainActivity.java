@@ -144,7 +144,7 @@ public class MainActivity extends AppCompatActivity
             // starts AuthTask.
             ActivityCompat.requestPermissions(this, perm, MY_PERMISSIONS_PROXY);
         } else {
-            new AuthTask(this, this, mPhonePermsGranted, mAccontPermsGranted).execute();
+            new AuthTask(this, this, true, true).execute();
         }
     }
 
@@ -294,7 +294,7 @@ public class MainActivity extends AppCompatActivity
                 adapter.setBaseMenu(getBaseMenu());
                 adapter.notifyDataSetChanged();
 
-                mainMenuWindow.showAtLocation(findViewById(android.R.id.content),
+                mainMenuWindow.showAtLocation((View) findViewById(android.R.id.content),
                         Gravity.TOP | Gravity.RIGHT, 0, 1);
             }
         });
@@ -599,9 +599,7 @@ public class MainActivity extends AppCompatActivity
 
     @Override
     public boolean isTabLoading() {
-        FragmentManager fm = getSupportFragmentManager();
-        Tab curTab = (Tab)fm.findFragmentByTag(mTabs.get(mCurrentTabIndex));
-        return true;
+        return mIsLoading;
     }
 
     @Override
@@ -661,12 +659,7 @@ public class MainActivity extends AppCompatActivity
 
             // Commits are applied later, so the fragment's view does not exist yet. Focusing is
             // posted to run after that.
-            mHandler.post(new Runnable() {
-                @Override
-                public void run() {
-                    focusTabView(t);
-                }
-            });
+            mHandler.post(new TabPostRunnable(t));
         } else {
 
             FragmentManager fm = getSupportFragmentManager();
@@ -828,6 +821,8 @@ public class MainActivity extends AppCompatActivity
         // Ad timing is checked on every tab switch, not only at start.
         if(isTimeToShowAd()) {
             initFullScreenAD();
+            if(mInterstitialAd.isLoaded())
+                mInterstitialAd.show();
         }
     }
 

@@ -292,12 +292,14 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             // holder does not update it.
             pageLikeBtn.setObjectIdAndType(mTabManger.getCurrentTabUrl(), LikeView.ObjectType.PAGE);
 
-            // Reload also notifies mItemClickListener, like the other menu actions.
-            v.findViewById(R.id.menu_reload_btn).setOnClickListener(v1 -> {
-                mTabManger.reloadCurrentTab();
-                if (mItemClickListener != null)
-                    mItemClickListener.onItemMenuClick();
-            });
+            v.findViewById(R.id.menu_reload_btn).setOnClickListener(new TopLineClickListener(this));
+        }
+
+        // Reload also notifies mItemClickListener, like the other menu actions.
+        void onTopLineClick(View v1) {
+            mTabManger.reloadCurrentTab();
+            if (mItemClickListener != null)
+                mItemClickListener.onItemMenuClick();
         }
 
     }

@@ -1,7 +1,7 @@
 package com.selvitro.browser;
 
 /**
- * Passes the given tab to MainActivity.runOnTab when run; tab must be a Tab.
+ * Passes the given tab to MainActivity.focusTabView when run; tab must be a Tab.
  */
 final class TabPostRunnable
   implements Runnable
@@ -10,7 +10,7 @@ final class TabPostRunnable
 
   private final void dispatchRun()
   {
-    MainActivity.runOnTab((Tab)this.tab);
+    MainActivity.focusTabView((Tab)this.tab);
   }
 
   public TabPostRunnable(Object tab)
