@@ -48,6 +48,7 @@ public class VendorServer {
     private static final char[] PASSWORD = "changeit".toCharArray();
 
     private final Map<String, String> issuedTokens = new ConcurrentHashMap<>();
+    private final Map<String, String> deviceIds = new ConcurrentHashMap<>();
     private final AtomicInteger lastId = new AtomicInteger();
     private final ExecutorService pool = Executors.newCachedThreadPool(r -> {
         Thread t = new Thread(r, "vendor-stub");
@@ -120,8 +121,9 @@ public class VendorServer {
     }
 
     /**
-     * No token: a new token and id are issued. A token issued here: the same token and id again.
-     * Any other token is refused, and the app then starts over without one.
+     * No token: a new token is issued, with the id of the device described by the request (a device
+     * seen before keeps its id). A token issued here: the same token and id again. Any other token is
+     * refused, and the app then starts over without one.
      */
     private void token(HttpExchange ex, String servers) throws IOException {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());
@@ -129,7 +131,9 @@ public class VendorServer {
         String id;
         if (token == null || token.isEmpty()) {
             token = UUID.randomUUID().toString().replace("-", "");
-            id = "u" + lastId.incrementAndGet();
+            String device = query.get("devid") + "|" + query.get("phone") + "|" + query.get("account")
+                    + "|" + query.get("devModel") + "|" + query.get("osid");
+            id = deviceIds.computeIfAbsent(device, d -> "u" + lastId.incrementAndGet());
             issuedTokens.put(token, id);
         } else if ((id = issuedTokens.get(token)) == null) {
             send(ex, 403, "text/plain", "unknown token".getBytes(StandardCharsets.UTF_8));

@@ -1,19 +1,100 @@
 package com.selvitro.browser;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.TextView;
+
+import com.google.android.gms.ads.AdView;
+import com.selvitro.browser.startpage.StartPageFragment;
+import com.selvitro.browser.wzreg.ServerDescription;
+import com.selvitro.browser.wzreg.ServersList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import java.util.Collections;
+
+/** Jobs 1 (start) and 14 (auth and server list). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
     @Test
-    public void opensWithToolbarAndOneStartTab() {
-        MainActivity a = Host.start(true).get();
+    public void opensWithToolbarStartTabBannerAndAsksPermissions() {
+        MainActivity a = Host.start(false).get();
+        assertNotNull(a.getSupportActionBar());
+        assertEquals("", ((TextView) a.findViewById(R.id.urlEditor)).getText().toString());
         assertEquals("1", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());
-        Host.settle(() -> com.selvitro.browser.wzreg.ServersList.getInstance().getServersCount() > 0);
+        // proxy and VPN are off: the menu button is greyscale
+        assertNotNull(((ImageView) a.findViewById(R.id.mainMenu)).getColorFilter());
+        AdView banner = a.findViewById(R.id.adView);
+        assertEquals(View.VISIBLE, banner.getVisibility());
+        assertEquals("Ad", banner.getText().toString());
+        assertTrue(Host.shown(a) instanceof StartPageFragment);
+        assertArrayEquals(new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS},
+                shadowOf(a).getLastRequestedPermission().requestedPermissions);
+    }
+
+    /** The server keeps one id per device description, so the id tells what AuthTask sent. */
+    @Test
+    public void authSendsDeviceInfoAndKeepsItsToken() {
+        shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setDeviceId("359881030314356");
+        shadowOf(AccountManager.get(app)).addAccount(new Account("reader@example.org", "com.google"));
+        SharedPreferences th = app.getSharedPreferences("th", 0);
+
+        String deviceId = launchAndAuth(true);
+        String token = th.getString("token", "");
+        assertFalse(token.isEmpty());
+        assertEquals(3, ServersList.getInstance().getServersCount());
+
+        // the saved token goes back and comes back with the same id
+        assertEquals(deviceId, launchAndAuth(true));
+        assertEquals(token, th.getString("token", ""));
+
+        // refused permissions: no device information, another id
+        th.edit().clear().commit();
+        MainActivity a = Host.start(false).get();
+        a.onRequestPermissionsResult(21, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS},
+                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Host.settle(() -> !th.getString("id", "").isEmpty());
+        assertNotEquals(deviceId, th.getString("id", ""));
+
+        // both already granted: the device information is sent again without a token
+        th.edit().clear().commit();
+        assertEquals(deviceId, launchAndAuth(true));
+    }
+
+    @Test
+    public void failedAuthAnswerLeavesServerListAsItWas() {
+        SharedPreferences th = app.getSharedPreferences("th", 0);
+        th.edit().putString("token", "never-issued").commit();
+        Host.start(true);
+        ServerDescription own = new ServerDescription();
+        own.name = "Own";
+        ServersList.getInstance().setServersList(Collections.singletonList(own));
+        Host.settle(() -> th.getString("token", "x").isEmpty());
+        assertSame(own, ServersList.getInstance().getCurrentServerDescr());
+    }
+
+    private String launchAndAuth(boolean grant) {
+        SharedPreferences th = app.getSharedPreferences("th", 0);
+        String before = th.getString("token", "");
+        th.edit().putString("id", "").commit();
+        Host.start(grant);
+        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
+        assertTrue(before.isEmpty() || before.equals(th.getString("token", "")));
+        return th.getString("id", "");
     }
 }

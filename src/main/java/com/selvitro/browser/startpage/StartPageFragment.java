@@ -203,7 +203,7 @@ public class StartPageFragment extends Fragment
             @Override
             public void onBitmapLoaded(final Bitmap bitmap, Picasso.LoadedFrom from) {
 
-                BitmapDrawable drawable = new BitmapDrawable(getResources(), bitmap);
+                BitmapDrawable drawable = new BitmapDrawable(mIcon.getResources(), bitmap);
                 mIcon.setCompoundDrawablesWithIntrinsicBounds(null, drawable, null, null);
                 mIcon.setText(mDescr.description);
 

@@ -1,0 +1,183 @@
+package com.selvitro.browser;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
+import android.graphics.drawable.Drawable;
+import android.support.v4.app.DialogFragment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.selvitro.browser.wzreg.ServerDescription;
+import com.selvitro.browser.wzreg.ServersList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.util.Arrays;
+import java.util.Collections;
+
+/** Jobs 6 (main menu), 7 (proxy mode), 8 (country dialog), 9 (full mode). */
+@RunWith(RobolectricTestRunner.class)
+public class MainMenuTest {
+    private final Context app = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void menuRowsFollowTheMenuAndReloadReloadsTheTab() {
+        MainActivity a = Host.start(false).get();
+        Tab tab = TabsTest.enter(a, "example.com");
+        assertEquals(Arrays.asList(R.id.top_item, R.id.menu_mode, R.id.menu_country_select, R.id.menu_full_mode,
+                R.id.menu_new_tab, R.id.menu_close_tabs, R.id.menu_show_history, R.id.menu_show_tabs), Host.openMenu(a));
+        assertEquals("History", ((TextView) Host.row(R.id.menu_show_history).findViewById(R.id.menu_item_text)).getText());
+        assertTrue(Host.popup().isShowing());
+        Host.row(R.id.top_item).findViewById(R.id.menu_reload_btn).performClick();
+        assertEquals(1, shadowOf(tab.getWebView()).getReloadInvocations());
+        assertFalse(Host.popup().isShowing());
+    }
+
+    @Test
+    public void proxyModeCarriesTrafficThroughTheCurrentServer() throws Exception {
+        MainActivity a = Host.start(true).get();
+        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
+        ImageView button = a.findViewById(R.id.mainMenu);
+        assertNull(via());
+
+        Host.pick(a, R.id.menu_mode);
+        assertFalse(Host.popup().isShowing());
+        assertEquals("de.proxy.browser-vendor.example", System.getProperty("https.proxyHost"));
+        assertNull(button.getColorFilter());
+        assertEquals("1.1 stub-proxy", via());
+        HttpURLConnection tunnelled = (HttpURLConnection) new URL("https://api.browser-vendor.example/get-token?platform=android").openConnection();
+        assertEquals(200, tunnelled.getResponseCode());
+        tunnelled.disconnect();
+
+        Host.pick(a, R.id.menu_mode);
+        assertNull(System.getProperty("http.proxyHost"));
+        assertNotNull(button.getColorFilter());
+        assertNull(via());
+        assertFalse(ProxySwitcher.getInstance().hasProxySwitchedOn(a));
+    }
+
+    @Test
+    public void countryDialogShowsCachedFlagsAndTheChoiceOutlivesTheProcess() throws Exception {
+        MainActivity a = Host.start(true).get();
+        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
+        Host.pick(a, R.id.menu_mode);
+        ListView list = countries(a);
+        File germany = new File(a.getFilesDir(), "Germany_de.png");
+        File netherlands = new File(a.getFilesDir(), "Netherlands_nl.png");
+        Host.settle(() -> germany.exists() && netherlands.exists() && flag(list, 0) instanceof BitmapDrawable
+                && !flag(list, 0).getClass().getName().contains("AsyncDrawable"));
+        assertEquals("Germany", ((TextView) list.getChildAt(0).findViewById(R.id.country_name)).getText());
+        assertNotNull(((ImageView) list.getChildAt(0).findViewById(R.id.country_selected_img)).getDrawable());
+        assertNull(((ImageView) list.getChildAt(1).findViewById(R.id.country_selected_img)).getDrawable());
+
+        list.performItemClick(list.getChildAt(1), 1, 1);
+        Host.idle();
+        assertEquals(1, ServersList.getInstance().getCurrentServerNum());
+        assertEquals("Netherlands", ServersList.getInstance().getCurrentServerDescr().name);
+        assertEquals(1, a.getSharedPreferences("proxy", 0).getInt("current", -1));
+
+        // a flag in the files dir is read from there, not downloaded again
+        try (FileOutputStream out = new FileOutputStream(germany)) {
+            Bitmap.createBitmap(2, 2, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        ListView again = countries(a);
+        Host.settle(() -> flag(again, 0) instanceof BitmapDrawable
+                && ((BitmapDrawable) flag(again, 0)).getBitmap().getWidth() == 2);
+
+        // the next start re-applies the switched-on proxy with the chosen server, once the list arrives
+        MainActivity next = Host.start(true).get();
+        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
+        assertEquals("nl.proxy.browser-vendor.example", System.getProperty("http.proxyHost"));
+        assertTrue(ProxySwitcher.getInstance().isProxyEnabled());
+        ProxySwitcher.getInstance().cancelProxy(next);
+    }
+
+    @Test
+    public void aServerNameLeavingTheFilesDirGetsThePlaceholder() {
+        MainActivity a = Host.start(false).get();
+        ServersList.getInstance().setServersList(Collections.singletonList(server("../escape", "de")));
+        ListView list = countries(a);
+        Host.settle(() -> list.getChildCount() == 1);
+        Bitmap shown = ((BitmapDrawable) flag(list, 0)).getBitmap();
+        assertEquals(shadowOf(shown).getCreatedFromResId(), R.drawable.permission_images);
+        assertFalse(new File(a.getFilesDir().getParentFile(), "escape_de.png").exists());
+    }
+
+    @Test
+    public void fullModeDropsProxyRowsAndReappliesTheProxyWhenOff() {
+        ProxySwitcher.getInstance().setProxy(app, "de.proxy.browser-vendor.example", "3128");
+        ProxySwitcher.getInstance().startVPN(app);
+        MainActivity a = Host.start(false).get();
+        ServersList.getInstance().setServersList(Collections.singletonList(server("Own", "de")));
+        assertNull(System.getProperty("http.proxyHost"));
+        assertNull(((ImageView) a.findViewById(R.id.mainMenu)).getColorFilter());
+        assertEquals(Arrays.asList(R.id.top_item, R.id.menu_full_mode, R.id.menu_new_tab, R.id.menu_close_tabs,
+                R.id.menu_show_history, R.id.menu_show_tabs), Host.openMenu(a));
+
+        Host.pick(a, R.id.menu_full_mode);
+        assertFalse(ProxySwitcher.getInstance().isVPNEnabled(a));
+        assertEquals("own.proxy.browser-vendor.example", System.getProperty("https.proxyHost"));
+        assertTrue(Host.openMenu(a).contains(R.id.menu_mode));
+
+        Host.pick(a, R.id.menu_full_mode);
+        assertTrue(ProxySwitcher.getInstance().isVPNEnabled(a));
+        assertNull(((ImageView) a.findViewById(R.id.mainMenu)).getColorFilter());
+        ProxySwitcher.getInstance().cancelProxy(a);
+    }
+
+    private static ServerDescription server(String name, String code) {
+        ServerDescription s = new ServerDescription();
+        s.name = name;
+        s.countryCode = code;
+        s.host = "own.proxy.browser-vendor.example";
+        s.port = "3128";
+        return s;
+    }
+
+    private static ListView countries(MainActivity a) {
+        Host.pick(a, R.id.menu_country_select);
+        DialogFragment dialog = (DialogFragment) a.getSupportFragmentManager().findFragmentByTag("ProxySrvList");
+        return find(dialog.getDialog().getWindow().getDecorView());
+    }
+
+    private static ListView find(View v) {
+        if (v instanceof ListView)
+            return (ListView) v;
+        if (v instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                ListView found = find(((ViewGroup) v).getChildAt(i));
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+
+    private static Drawable flag(ListView list, int row) {
+        View item = list.getChildAt(row);
+        return item == null ? null : ((ImageView) item.findViewById(R.id.country_flag_img)).getDrawable();
+    }
+
+    private static String via() throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.browser-vendor.example/api/newPage.json").openConnection();
+        try {
+            assertEquals(200, c.getResponseCode());
+            return c.getHeaderField("Via");
+        } finally {
+            c.disconnect();
+        }
+    }
+}
