@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -35,6 +36,8 @@ public class Host {
             shadowOf(app).grantPermissions(asked);
         else
             shadowOf(app).denyPermissions(asked);
+        // the framework's clock is Robolectric's, which starts in the past; a device has one wall clock
+        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
         // the server list and Picasso's memory cache are process-wide: a new process has neither
         ServersList.getInstance().setServersList(null);
         ServersList.getInstance().setCurrentServerNum(0);
