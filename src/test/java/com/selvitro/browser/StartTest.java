@@ -66,8 +66,7 @@ public class StartTest {
         // refused permissions: no device information, another id
         th.edit().clear().commit();
         MainActivity a = Host.start(false).get();
-        a.onRequestPermissionsResult(21, new String[]{Manifest.permission.READ_PHONE_STATE, Manifest.permission.GET_ACCOUNTS},
-                new int[]{PackageManager.PERMISSION_DENIED, PackageManager.PERMISSION_DENIED});
+        Host.answerPermissions(a, PackageManager.PERMISSION_DENIED);
         Host.settle(() -> !th.getString("id", "").isEmpty());
         assertNotEquals(deviceId, th.getString("id", ""));
 

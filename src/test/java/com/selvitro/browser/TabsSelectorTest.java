@@ -85,15 +85,20 @@ public class TabsSelectorTest {
         assertEquals(0, a.getCurrentTabIndex());
         assertSame(a.getSupportFragmentManager().findFragmentByTag(tags.get(0)), Host.shown(a));
 
-        answer(c, 200, 0, null);
-        assertEquals(4, a.getTabsCount());
+        // a link opened in a new tab goes right after the current tab
+        a.openUrl("www.example.org", true);
         assertEquals(1, a.getCurrentTabIndex());
-        assertEquals(Arrays.asList(tags.get(0), tags.get(1)), Arrays.asList(tags(a).get(0), tags(a).get(2)));
+        assertEquals(tags.get(1), tags(a).get(2));
 
-        answer(c, 220, 1, new ArrayList<>(tags.subList(0, 2)));
-        assertEquals(2, a.getTabsCount());
+        answer(c, 200, 0, null);
+        assertEquals(5, a.getTabsCount());
         assertEquals(1, a.getCurrentTabIndex());
-        assertEquals(tags.get(2), tags(a).get(1));
+        assertEquals(Arrays.asList(tags.get(0), tags.get(1)), Arrays.asList(tags(a).get(0), tags(a).get(3)));
+
+        answer(c, 220, 1, new ArrayList<>(tags(a).subList(0, 2)));
+        assertEquals(3, a.getTabsCount());
+        assertEquals(1, a.getCurrentTabIndex());
+        assertEquals(tags.get(1), tags(a).get(1));
 
         answer(c, 220, 0, tags(a));
         assertEquals(1, a.getTabsCount());
@@ -104,6 +109,7 @@ public class TabsSelectorTest {
     /** The selector's answer arrives while MainActivity is away, and is applied as it resumes. */
     private static void answer(ActivityController<MainActivity> c, int code, int position, ArrayList<String> removed) {
         MainActivity a = c.get();
+        Host.layOutTab(a);
         a.findViewById(R.id.tabControl).performClick();
         Intent request = shadowOf(a).getNextStartedActivityForResult().intent;
         Intent result = new Intent().putExtra("tab_position", position);
@@ -118,6 +124,7 @@ public class TabsSelectorTest {
     }
 
     private static ArrayList<String> tags(MainActivity a) {
+        Host.layOutTab(a);
         a.findViewById(R.id.tabControl).performClick();
         return new ArrayList<>(shadowOf(a).getNextStartedActivity().getStringArrayListExtra("tabs_name"));
     }

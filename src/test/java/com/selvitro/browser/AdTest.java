@@ -1,0 +1,66 @@
+package com.selvitro.browser;
+
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Dialog;
+import android.content.SharedPreferences;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+
+/** Job 15: the interstitial ad's timing, checked at start and on every tab switch. */
+@RunWith(RobolectricTestRunner.class)
+public class AdTest {
+    private final SharedPreferences ads = RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0);
+
+    @Test
+    public void shownOnATabSwitch90sAfterItsInitAndThenNotFor2h() {
+        // a fresh install keeps no start time: no ad is set up
+        Host.start(false);
+        assertFalse(ads.contains("laststart"));
+
+        // set up once at least 90 s have passed since the last init
+        ads.edit().putLong("laststart", ago(120)).commit();
+        ActivityController<MainActivity> c = Host.start(false);
+        long init = ads.getLong("laststart", 0);
+        assertTrue(init > ago(5));
+        Host.pick(c.get(), R.id.menu_show_history);
+        Host.pick(c.get(), R.id.menu_show_history);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ads.edit().putLong("laststart", ago(60)).commit();
+        switchTabs(c);
+        assertNull(ShadowDialog.getLatestDialog());
+
+        ads.edit().putLong("laststart", ago(91)).commit();
+        switchTabs(c);
+        Dialog ad = ShadowDialog.getLatestDialog();
+        assertTrue(ad.isShowing());
+        long shown = ads.getLong("lastshow", 0);
+        assertTrue(shown > ago(5));
+        ad.dismiss();
+
+        ads.edit().putLong("laststart", ago(91)).putLong("lastshow", ago(3600)).commit();
+        switchTabs(c);
+        assertSame(ad, ShadowDialog.getLatestDialog());
+
+        ads.edit().putLong("lastshow", ago(2 * 3600 + 1)).commit();
+        switchTabs(c);
+        assertNotSame(ad, ShadowDialog.getLatestDialog());
+        assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    /** Opening history while it is open switches to its tab. */
+    private static void switchTabs(ActivityController<MainActivity> c) {
+        Host.pick(c.get(), R.id.menu_show_history);
+    }
+
+    private static long ago(int seconds) {
+        return System.currentTimeMillis() - seconds * 1000L;
+    }
+}
