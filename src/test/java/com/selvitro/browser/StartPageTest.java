@@ -3,8 +3,8 @@ package com.selvitro.browser;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.drawable.BitmapDrawable;
 import android.support.v7.widget.RecyclerView;
-import android.webkit.WebView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -23,21 +23,26 @@ public class StartPageTest {
     public void bookmarksFillTheGridWithCachedIconsAndOpenInTheTab() {
         MainActivity a = Host.start(false).get();
         RecyclerView grid = a.findViewById(R.id.quick_start_grid);
-        File cache = new File(a.getFilesDir(), "bookmarks");
-        Host.settle(() -> grid.getChildCount() == 6 && new File(cache, "News").length() > 0);
-
-        List<String> titles = new ArrayList<>();
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            TextView item = (TextView) grid.getChildAt(i);
-            titles.add(item.getText().toString());
-            assertNotNull(item.getCompoundDrawables()[1]);
-        }
-        assertEquals(Arrays.asList("Wikipedia", "Maps", "Books", "Archive", "Weather", "News"), titles);
-        Host.settle(() -> new File(cache, "Wikipedia").length() > 0);
-
+        Host.settle(() -> grid.getChildCount() == 6);
+        // a tap before the icons arrive: they still land, in the icon cache
         grid.getChildAt(1).performClick();
         Tab tab = (Tab) Host.shown(a);
         assertEquals("http://www.openstreetmap.org", shadowOf(tab.getWebView()).getLastLoadedUrl());
         assertEquals("1", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());
+        File cache = new File(a.getFilesDir(), "bookmarks");
+        Host.settle(() -> cache.list().length == 6);
+
+        MainActivity next = Host.start(false).get();
+        RecyclerView cached = next.findViewById(R.id.quick_start_grid);
+        Host.settle(() -> cached.getChildCount() == 6);
+        List<String> titles = new ArrayList<>();
+        for (int i = 0; i < cached.getChildCount(); i++) {
+            TextView item = (TextView) cached.getChildAt(i);
+            titles.add(item.getText().toString());
+            assertTrue(item.getCompoundDrawables()[1] instanceof BitmapDrawable);
+        }
+        assertEquals(Arrays.asList("Wikipedia", "Maps", "Books", "Archive", "Weather", "News"), titles);
+        cached.getChildAt(0).performClick();
+        assertEquals("http://www.wikipedia.org", shadowOf(((Tab) Host.shown(next)).getWebView()).getLastLoadedUrl());
     }
 }
