@@ -4,7 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.graphics.Bitmap;
+import android.database.Cursor;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
@@ -26,7 +26,6 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
-import android.database.Cursor;
 
 /** Jobs 3 (URL bar), 4 (page events), 5 (back), 10 (new tab, close tabs), 16 (rotation), 17. */
 @RunWith(RobolectricTestRunner.class)
