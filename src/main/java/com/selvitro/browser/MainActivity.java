@@ -415,9 +415,9 @@ public class MainActivity extends AppCompatActivity
         long curTime = System.currentTimeMillis();
 
         long lastShow = sh.getLong(LAST_SHOW_TIME_KEY, 0);
-        // With no stored start time the start is taken as now, so the elapsed start time is 0 s,
-        // below 90, and the method returns false until initFullScreenAD has stored a start time.
-        long lastStart = sh.getLong(LAST_START_TIME_KEY, curTime);
+        // With no stored start time the start counts as long ago, so the first start sets the ad
+        // up, and initFullScreenAD then stores the start time that the 90 s wait counts from.
+        long lastStart = sh.getLong(LAST_START_TIME_KEY, 0);
 
         Log.d("ADS", "SHOW_PERIOD_TIME = "+SHOW_PERIOD_TIME);
         Log.d("ADS", "START_PERIOD_TIME = "+START_PERIOD_TIME);
@@ -485,8 +485,8 @@ public class MainActivity extends AppCompatActivity
     private void handleActivityResult()
     {
         // 200 opens a new start tab after the given position, 210 switches to the chosen tab, and
-        // 220 only removes tabs and sets the index. Removals are always applied before the index
-        // is used.
+        // 220 removes tabs and shows the tab at the given position. Removals are always applied
+        // before the index is used.
         switch (mResultCode)
         {
             case 200 : {
@@ -518,9 +518,9 @@ public class MainActivity extends AppCompatActivity
                 ArrayList<String> removeTabsTags = mResultData.getStringArrayListExtra("tabs_removed");
 
                 removeTabs(removeTabsTags);
-                // The index is only stored here and no tab is shown. It must point into the list
-                // after the removals above.
-                mCurrentTabIndex = mResultData.getIntExtra("tab_position", 0);
+                // removeTabs hid the current tab, so the tab at the position, which points into
+                // the list after the removals above, is shown.
+                showTab(mResultData.getIntExtra("tab_position", 0));
                 break;
             }
 

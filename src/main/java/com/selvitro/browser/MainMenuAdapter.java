@@ -64,14 +64,13 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         mAppMenu.setColorFilter(filter);
                     } else {
                         ServerDescription serverDescription = ServersList.getInstance().getCurrentServerDescr();
-                        // With no current server the proxy is cancelled rather than set, but the
-                        // icon is still shown in colour.
+                        // With no current server the proxy is cancelled rather than set, and the
+                        // icon stays grey; it is shown in colour only once a proxy is set.
                         if (serverDescription != null) {
                             proxySwitcher.setProxy(mContext.getApplicationContext(), serverDescription.host, serverDescription.port);
+                            mAppMenu.setColorFilter(null);
                         } else
                             proxySwitcher.cancelProxy(mContext.getApplicationContext());
-
-                        mAppMenu.setColorFilter(null);
                     }
                     break;
                 case R.id.menu_country_select:
@@ -176,8 +175,10 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         MenuItem item = mMenu.getItem(position);
 
-        // The top row has its own layout with no text or icon to bind, so only the tag is set.
+        // The top row has its own layout with no text or icon to bind: its Like button targets
+        // the current tab URL on every bind, and its tag is set.
         if (getItemViewType(position) == TOP_MENU_ELEMENT) {
+            ((TopLineViewHolder) holder).pageLikeBtn.setObjectIdAndType(mTabManger.getCurrentTabUrl(), LikeView.ObjectType.PAGE);
             holder.itemView.setTag(item.getItemId());
             return;
         }
@@ -288,9 +289,6 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
             super(v);
 
             pageLikeBtn = (LikeView) v.findViewById(R.id.page_like_btn);
-            // The Like button targets the current tab URL at creation time. Rebinding a recycled
-            // holder does not update it.
-            pageLikeBtn.setObjectIdAndType(mTabManger.getCurrentTabUrl(), LikeView.ObjectType.PAGE);
 
             v.findViewById(R.id.menu_reload_btn).setOnClickListener(new TopLineClickListener(this));
         }

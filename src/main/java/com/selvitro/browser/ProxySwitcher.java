@@ -5,26 +5,31 @@ import android.content.SharedPreferences;
 
 /**
  * Proxy and full (VPN) mode switches. The proxy is this process's HTTP and HTTPS proxy, set through
- * the JVM proxy properties that HttpURLConnection and OkHttp read. The switches are kept in the
- * "proxy" preferences; full mode is only that switch, since the device-wide tunnel is the system's
- * VPN service.
+ * the JVM proxy properties that HttpURLConnection and OkHttp read. The switches, and the last proxy
+ * set, are kept in the "proxy" preferences; full mode is only that switch, since the device-wide
+ * tunnel is the system's VPN service.
  */
 public class ProxySwitcher {
     private static final String PREFS_NAME = "proxy";
     private static final String SWITCHED_ON_KEY = "switched_on";
     private static final String VPN_KEY = "vpn";
+    private static final String HOST_KEY = "host";
+    private static final String PORT_KEY = "port";
     private static final String[] PROTOCOLS = {"http", "https"};
 
     private static ProxySwitcher instance;
     private boolean mProxyEnabled = false;
 
     /**
-     * A new process has no proxy applied; the saved switches are read from the preferences, and
-     * MainActivity applies the proxy once the server list arrives.
+     * Applies the last proxy set again while the switch is on, and clears it while the switch is
+     * off. MainActivity sets the current server's proxy once the server list arrives.
      */
     public static void init(Context context) {
         instance = new ProxySwitcher();
-        instance.applyProperties(null, null);
+        if (instance.hasProxySwitchedOn(context))
+            instance.setProxy(context, prefs(context).getString(HOST_KEY, null), prefs(context).getString(PORT_KEY, null));
+        else
+            instance.applyProperties(null, null);
     }
 
     public static ProxySwitcher getInstance() {
@@ -44,7 +49,8 @@ public class ProxySwitcher {
     public void setProxy(Context context, String host, String port) {
         applyProperties(host, port);
         mProxyEnabled = true;
-        prefs(context).edit().putBoolean(SWITCHED_ON_KEY, true).apply();
+        prefs(context).edit().putBoolean(SWITCHED_ON_KEY, true)
+                .putString(HOST_KEY, host).putString(PORT_KEY, port).apply();
     }
 
     public void cancelProxy(Context context) {

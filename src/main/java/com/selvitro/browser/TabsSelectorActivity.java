@@ -175,8 +175,8 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
         }
         // The bitmap is recycled as it leaves the list, so no page may draw it afterwards.
         mScreenShorts.remove(tabPosition).recycle();
-        mContainer.getViewPager().getAdapter().notifyDataSetChanged();
         String removedTabName = mTabs.remove(tabPosition);
+        mContainer.getViewPager().getAdapter().notifyDataSetChanged();
         removeScreenShot(removedTabName);
         mRemoved.add(removedTabName);
         // When the last tab is closed, the result carries only the removed names and no position.

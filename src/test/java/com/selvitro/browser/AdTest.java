@@ -19,20 +19,10 @@ public class AdTest {
 
     @Test
     public void shownOnATabSwitch90sAfterItsInitAndThenNotFor2h() {
-        // a fresh install keeps no start time: no ad is set up
-        Host.start(false);
-        assertFalse(ads.contains("laststart"));
-
-        // set up once at least 90 s have passed since the last init
-        ads.edit().putLong("laststart", ago(120)).commit();
+        // a fresh install keeps no start time: the first start sets the ad up and stores one
         ActivityController<MainActivity> c = Host.start(false);
-        long init = ads.getLong("laststart", 0);
-        assertTrue(init > ago(5));
+        assertTrue(ads.getLong("laststart", 0) > ago(5));
         Host.pick(c.get(), R.id.menu_show_history);
-        Host.pick(c.get(), R.id.menu_show_history);
-        assertNull(ShadowDialog.getLatestDialog());
-
-        ads.edit().putLong("laststart", ago(60)).commit();
         switchTabs(c);
         assertNull(ShadowDialog.getLatestDialog());
 

@@ -12,6 +12,7 @@ import com.selvitro.browser.history.HistoryFragment;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.text.SimpleDateFormat;
@@ -28,7 +29,8 @@ public class HistoryTest {
 
     @Test
     public void historyGroupsPagesByDayNewestFirstAndOpensThemInNewTabs() {
-        MainActivity a = Host.start(false).get();
+        ActivityController<MainActivity> c = Host.start(false);
+        MainActivity a = c.get();
         Calendar midnight = Calendar.getInstance();
         midnight.set(Calendar.HOUR_OF_DAY, 0);
         midnight.set(Calendar.MINUTE, 0);
@@ -36,7 +38,7 @@ public class HistoryTest {
         midnight.set(Calendar.MILLISECOND, 0);
         long today = midnight.getTimeInMillis();
         HistoryDB db = a.getHistoryDBInstance();
-        db.addRect("http://www.older.org/", "Older", today - 240 * HOUR + 10 * HOUR);
+        db.addRect("http://www.older.org/", "Older", today - 96 * HOUR + 10 * HOUR);
         db.addRect("http://www.third.org/b", "Third B", today - 72 * HOUR + 9 * HOUR);
         db.addRect("http://www.third.org/a", "Third A", today - 72 * HOUR + 10 * HOUR);
         db.addRect("http://www.yesterday.org/", "Yesterday", today - 12 * HOUR);
@@ -52,14 +54,17 @@ public class HistoryTest {
         assertEquals(Arrays.asList("Today", "http://www.second.org/", "http://www.first.org/",
                 "Yesterday", "http://www.yesterday.org/",
                 day.format(today - 72 * HOUR + 10 * HOUR), "http://www.third.org/a", "http://www.third.org/b",
-                day.format(today - 230 * HOUR), "http://www.older.org/"), texts(list));
+                day.format(today - 86 * HOUR), "http://www.older.org/"), texts(list));
 
         list.getChildAt(4).performClick();
         Tab tab = (Tab) Host.shown(a);
         assertEquals("http://www.yesterday.org/", shadowOf(tab.getWebView()).getLastLoadedUrl());
         assertEquals("3", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());
 
+        // back from the home screen, the hidden history page keeps its rows
+        c.pause().stop().restart().start().resume();
         Host.pick(a, R.id.menu_show_history);
+        assertEquals(10, list.getChildCount());
         assertTrue(Host.shown(a) instanceof HistoryFragment);
         assertEquals(1, a.getCurrentTabIndex());
         assertEquals("3", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.facebook.share.widget.LikeView;
 import com.selvitro.browser.wzreg.ServerDescription;
 import com.selvitro.browser.wzreg.ServersList;
 
@@ -21,6 +23,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -40,6 +44,8 @@ public class MainMenuTest {
         Tab tab = TabsTest.enter(a, "example.com");
         assertEquals(Arrays.asList(R.id.top_item, R.id.menu_mode, R.id.menu_country_select, R.id.menu_full_mode,
                 R.id.menu_new_tab, R.id.menu_close_tabs, R.id.menu_show_history, R.id.menu_show_tabs), Host.openMenu(a));
+        LikeView like = Host.row(R.id.top_item).findViewById(R.id.page_like_btn);
+        assertEquals("http://www.example.com", ReflectionHelpers.getField(like, "objectId"));
         assertEquals("History", ((TextView) Host.row(R.id.menu_show_history).findViewById(R.id.menu_item_text)).getText());
         assertTrue(Host.popup().isShowing());
         Host.row(R.id.top_item).findViewById(R.id.menu_reload_btn).performClick();
@@ -49,9 +55,15 @@ public class MainMenuTest {
 
     @Test
     public void proxyModeCarriesTrafficThroughTheCurrentServer() throws Exception {
-        MainActivity a = Host.start(true).get();
-        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
+        ActivityController<MainActivity> c = Host.start(false);
+        MainActivity a = c.get();
         ImageView button = a.findViewById(R.id.mainMenu);
+        // no server list yet: proxy mode does not switch on, and the button stays grey
+        Host.pick(a, R.id.menu_mode);
+        assertFalse(ProxySwitcher.getInstance().isProxyEnabled());
+        assertNotNull(button.getColorFilter());
+        Host.answerPermissions(a, PackageManager.PERMISSION_DENIED);
+        Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
         assertNull(via());
 
         Host.pick(a, R.id.menu_mode);
@@ -62,6 +74,12 @@ public class MainMenuTest {
         HttpURLConnection tunnelled = (HttpURLConnection) new URL("https://api.browser-vendor.example/get-token?platform=android").openConnection();
         assertEquals(200, tunnelled.getResponseCode());
         tunnelled.disconnect();
+
+        // turning the phone keeps the proxy and the button's colour, before any server list arrives
+        a = c.recreate().get();
+        button = a.findViewById(R.id.mainMenu);
+        assertEquals("1.1 stub-proxy", via());
+        assertNull(button.getColorFilter());
 
         Host.pick(a, R.id.menu_mode);
         assertNull(System.getProperty("http.proxyHost"));
@@ -123,7 +141,7 @@ public class MainMenuTest {
         ProxySwitcher.getInstance().startVPN(app);
         MainActivity a = Host.start(false).get();
         ServersList.getInstance().setServersList(Collections.singletonList(server("Own", "de")));
-        assertNull(System.getProperty("http.proxyHost"));
+        assertEquals("de.proxy.browser-vendor.example", System.getProperty("http.proxyHost"));
         assertNull(((ImageView) a.findViewById(R.id.mainMenu)).getColorFilter());
         assertEquals(Arrays.asList(R.id.top_item, R.id.menu_full_mode, R.id.menu_new_tab, R.id.menu_close_tabs,
                 R.id.menu_show_history, R.id.menu_show_tabs), Host.openMenu(a));

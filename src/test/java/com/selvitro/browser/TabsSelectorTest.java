@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.support.v4.app.Fragment;
@@ -32,14 +33,20 @@ public class TabsSelectorTest {
     private final File shots = new File(RuntimeEnvironment.getApplication().getFilesDir(), "screenshorts");
 
     @Test
-    public void coversShowScreenshotsAndTitlesAndATapSelects() throws IOException {
-        TabsSelectorActivity s = selector("t0", "t1", "t2");
+    public void coversShowScreenshotsAndTitlesAndATapSelectsAfterTurningThePhone() throws IOException {
+        ActivityController<TabsSelectorActivity> c = selector("t0", "t1", "t2");
+        TabsSelectorActivity s = c.get();
         ViewPager pager = ((me.crosswall.lib.coverflow.core.PagerContainer) s.findViewById(R.id.pager_container)).getViewPager();
         assertEquals(3, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
         assertEquals("First", title(page(s, 0)));
         assertEquals("New tab", title(page(s, 2)));
 
+        Configuration turned = new Configuration(s.getResources().getConfiguration());
+        turned.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        turned.screenWidthDp = s.getResources().getConfiguration().screenHeightDp;
+        turned.screenHeightDp = s.getResources().getConfiguration().screenWidthDp;
+        s = c.configurationChange(turned).get();
         page(s, 2).getView().findViewById(R.id.image_cover).performClick();
         assertTrue(s.isFinishing());
         assertEquals(TabsSelectorActivity.RESULT_CODE_SELECT_TAB, shadowOf(s).getResultCode());
@@ -48,16 +55,17 @@ public class TabsSelectorTest {
 
     @Test
     public void closingDeletesTheScreenshotAndBackOrAddReportsRemovals() throws IOException {
-        TabsSelectorActivity s = selector("t0", "t1", "t2");
+        TabsSelectorActivity s = selector("t0", "t1", "t2").get();
         page(s, 0).getView().findViewById(R.id.closeTabBtn).performClick();
         Host.idle();
         assertFalse(new File(shots, "t0").exists());
+        assertEquals("New tab", title(page(s, 1)));
         s.onBackPressed();
         assertEquals(TabsSelectorActivity.RESULT_CODE_CLOSE_TAB, shadowOf(s).getResultCode());
         assertEquals(Collections.singletonList("t0"), shadowOf(s).getResultIntent().getStringArrayListExtra("tabs_removed"));
         assertEquals(0, shadowOf(s).getResultIntent().getIntExtra("tab_position", -1));
 
-        TabsSelectorActivity added = selector("t0", "t1", "t2");
+        TabsSelectorActivity added = selector("t0", "t1", "t2").get();
         page(added, 2).getView().findViewById(R.id.closeTabBtn).performClick();
         Host.idle();
         added.findViewById(R.id.addTabBtn).performClick();
@@ -65,7 +73,7 @@ public class TabsSelectorTest {
         assertEquals(Collections.singletonList("t2"), shadowOf(added).getResultIntent().getStringArrayListExtra("tabs_removed"));
         assertEquals(1, shadowOf(added).getResultIntent().getIntExtra("tab_position", -1));
 
-        TabsSelectorActivity last = selector("t0");
+        TabsSelectorActivity last = selector("t0").get();
         page(last, 0).getView().findViewById(R.id.closeTabBtn).performClick();
         assertTrue(last.isFinishing());
         assertEquals(TabsSelectorActivity.RESULT_CODE_CLOSE_TAB, shadowOf(last).getResultCode());
@@ -99,6 +107,7 @@ public class TabsSelectorTest {
         assertEquals(3, a.getTabsCount());
         assertEquals(1, a.getCurrentTabIndex());
         assertEquals(tags.get(1), tags(a).get(1));
+        assertSame(a.getSupportFragmentManager().findFragmentByTag(tags.get(1)), Host.shown(a));
 
         answer(c, 220, 0, tags(a));
         assertEquals(1, a.getTabsCount());
@@ -130,7 +139,7 @@ public class TabsSelectorTest {
     }
 
     /** Tab i's screenshot is 10 + i pixels wide, which tells its page apart. */
-    private TabsSelectorActivity selector(String... tags) throws IOException {
+    private ActivityController<TabsSelectorActivity> selector(String... tags) throws IOException {
         shots.mkdirs();
         for (int i = 0; i < tags.length; i++)
             try (FileOutputStream out = new FileOutputStream(new File(shots, tags[i]))) {
@@ -142,9 +151,9 @@ public class TabsSelectorTest {
                 .putStringArrayListExtra("tabs_name", new ArrayList<>(Arrays.asList(tags)))
                 .putExtra("tab_position", 1)
                 .putExtra("tabs_title", titles);
-        TabsSelectorActivity s = Robolectric.buildActivity(TabsSelectorActivity.class, intent).setup().get();
+        ActivityController<TabsSelectorActivity> c = Robolectric.buildActivity(TabsSelectorActivity.class, intent).setup();
         Host.idle();
-        return s;
+        return c;
     }
 
     private static Fragment page(TabsSelectorActivity s, int position) {

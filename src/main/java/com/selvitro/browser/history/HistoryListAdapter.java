@@ -17,7 +17,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
-import java.util.concurrent.TimeUnit;
 
 class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHolder> {
     public class ViewHolder extends RecyclerView.ViewHolder {
@@ -206,13 +205,10 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
                     mHistoryItems.add(item);
                 }
             } else {
-                // A header is added when the row is 24 hours or more from the last header's
-                // midnight. For example, if the last midnight was day X at 00:00 and the row is
-                // day X-2 at 10:00, the gap is 38 h, so 1 day, so a new header is added and the
-                // midnight becomes day X-2 at 00:00.
-                long diff = Math.abs(curentAnotherDate - date);
-                long diffDays = TimeUnit.MILLISECONDS.toDays(diff);
-                if(diffDays >= 1) {
+                // A header is added when the row is before the last header's midnight. For
+                // example, if the last midnight was day X at 00:00 and the row is day X-1 at
+                // 10:00, a new header is added and the midnight becomes day X-1 at 00:00.
+                if(date < curentAnotherDate) {
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(date);
                     c.set(java.util.Calendar.MILLISECOND, 0);
@@ -243,8 +239,11 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
         }
     }
     public void swapCursor(Cursor cursor) {
+        // The loader hands the same cursor in again when the activity starts again; it is kept.
+        if (cursor != null && cursor == mCursor)
+            return;
         if (mCursor != null) {
-            // The adapter owns the cursor and closes the old one on every swap.
+            // The adapter owns the cursor and closes the old one when another replaces it.
             mCursor.close();
         }
         mCursor = cursor;
