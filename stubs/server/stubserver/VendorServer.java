@@ -2,7 +2,8 @@
 // its own (StubServers), it serves under the names and ports of the app's URLs, which
 // stubs/hosts points at this machine:
 //   https api.browser-vendor.example/get-token   token, id and the server list (stubs/data/servers.json)
-//   http  www.browser-vendor.example/api/...     bookmarks (stubs/data/newPage.json) and their icons
+//   https www.browser-vendor.example/api/...     bookmarks (stubs/data/newPage.json) and their icons
+//   http  www.browser-vendor.example/api/images/...   images in plain HTTP, for the proxy's plain requests
 //   https api.proxyapp.example, api.proxy-flags.example /app/images/...   flag images
 //   a forwarding HTTP proxy (plain requests and CONNECT) on the port the server list names.
 // Images are plain solid PNGs coloured from the requested name. The HTTPS certificate is made by
@@ -73,12 +74,13 @@ public class VendorServer {
         https.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         https.createContext("/get-token", onHost("api.browser-vendor.example", ex -> token(ex, servers)));
         https.createContext("/app/images/", onHost("api.proxyapp.example api.proxy-flags.example", this::image));
+        https.createContext("/api/newPage.json", onHost("www.browser-vendor.example",
+                ex -> send(ex, 200, "application/json", bookmarks)));
+        https.createContext("/api/images/", onHost("www.browser-vendor.example", this::image));
         https.setExecutor(pool);
         https.start();
 
         HttpServer http = HttpServer.create(new InetSocketAddress(80), 0);
-        http.createContext("/api/newPage.json", onHost("www.browser-vendor.example",
-                ex -> send(ex, 200, "application/json", bookmarks)));
         http.createContext("/api/images/", onHost("www.browser-vendor.example", this::image));
         http.setExecutor(pool);
         http.start();
@@ -123,7 +125,7 @@ public class VendorServer {
     /**
      * No token: a new token is issued, with the id of the device described by the request (a device
      * seen before keeps its id). A token issued here: the same token and id again. Any other token is
-     * refused, and the app then starts over without one.
+     * refused.
      */
     private void token(HttpExchange ex, String servers) throws IOException {
         Map<String, String> query = query(ex.getRequestURI().getRawQuery());

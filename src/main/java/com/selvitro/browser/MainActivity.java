@@ -50,6 +50,7 @@ import com.selvitro.browser.history.HistoryDB;
 import com.selvitro.browser.history.HistoryFragment;
 import com.selvitro.browser.startpage.StartPageFragment;
 import com.selvitro.browser.wzreg.AuthTask;
+import com.selvitro.browser.wzreg.ProxyServersListDialog;
 import com.selvitro.browser.wzreg.ServerDescription;
 import com.selvitro.browser.wzreg.ServersList;
 import com.selvitro.browser.wzreg.ServersListDownloadedListener;
@@ -62,7 +63,7 @@ import java.util.List;
 
 public class MainActivity extends AppCompatActivity
         implements ITabManager, ServersListDownloadedListener, MainMenuAdapter.ItemMenuClickListener,
-        StartPageFragment.OnBookmarkClickListener {
+        StartPageFragment.OnBookmarkClickListener, ProxyServersListDialog.ServerSelectedListener {
 
     private static final int MY_PERMISSIONS_READ_PHONE_STATE = 19;
     private static final int MY_PERMISSIONS_GET_ACCOUNTS = 20;
@@ -570,7 +571,8 @@ public class MainActivity extends AppCompatActivity
         if(tab== null)
             return DEFAULT_TAB_URL;
         else {
-            if(tab instanceof Tab)
+            // A Tab restored with the process has no WebView until its view is created.
+            if(tab instanceof Tab && ((Tab) tab).getWebView() != null)
                 return ((Tab) tab).getWebView().getUrl();
             else
                 return "";
@@ -980,6 +982,16 @@ public class MainActivity extends AppCompatActivity
     @Override
     public void onBookmarkClick(String url) {
         openUrl(url, false);
+    }
+
+    /**
+     * The country dialog's choice when the dialog was re-created without the menu's listener; it
+     * is stored and applied as the menu's listener does.
+     */
+    @Override
+    public void onServerSelected(int pos) {
+        getSharedPreferences("proxy", Context.MODE_PRIVATE).edit().putInt("current", pos).commit();
+        ServersList.getInstance().setCurrentServerNum(pos);
     }
 
     @Override

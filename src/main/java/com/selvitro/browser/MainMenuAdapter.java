@@ -102,7 +102,8 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                         ColorMatrix matrix = new ColorMatrix();
                         matrix.setSaturation(0);
                         ColorMatrixColorFilter filter = new ColorMatrixColorFilter(matrix);
-                        mAppMenu.setColorFilter(filter);
+                        // a re-applied proxy keeps the button in colour
+                        mAppMenu.setColorFilter(proxySwitcher.isProxyEnabled() ? null : filter);
                     } else {
                         proxySwitcher.startVPN(mContext.getApplicationContext());
                         mAppMenu.setColorFilter(null);
@@ -187,6 +188,12 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         TextView text = ((StandartViewHolder) holder).itemText;
         text.setText(item.getTitle());
         ImageView icon = ((StandartViewHolder) holder).itemIcon;
+        // An icon row's holder may come from another icon row that hid its icon or moved its text.
+        if (getItemViewType(position) == ICON_MENU_ELEMENT) {
+            icon.setVisibility(View.VISIBLE);
+            text.setGravity(Gravity.TOP | Gravity.START);
+            text.setPadding(Utils.convertDpToPixels(mContext, 8), 0, 0, 0);
+        }
         switch (item.getItemId()) {
             case R.id.menu_mode: {
                 if (ProxySwitcher.getInstance().isProxyEnabled())

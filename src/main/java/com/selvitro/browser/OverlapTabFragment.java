@@ -1,5 +1,6 @@
 package com.selvitro.browser;
 
+import android.content.Context;
 import android.graphics.Bitmap;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
@@ -20,6 +21,8 @@ public class OverlapTabFragment extends Fragment {
     private OnTabActionListerner mTabActionListener;
     private int mPosition;
     private String mTitle;
+    private static final String POSITION_KEY = "position";
+    private static final String TITLE_KEY = "title";
 
     /**
      * @param position            Position of the tab
@@ -29,19 +32,32 @@ public class OverlapTabFragment extends Fragment {
      * @return Fragment
      */
     public static OverlapTabFragment newInstance(int position, Bitmap screenShort, String title, OnTabActionListerner tabActionTabListerner) {
-        // Values are kept in fields, not an arguments Bundle. A fragment re-created by the
-        // framework therefore has them unset.
+        // Position and title are also kept in the arguments, which a fragment re-created by the
+        // framework gets back; its listener is then its activity, and the screenshot is unset.
         OverlapTabFragment f = new OverlapTabFragment();
         f.mScreenShort = screenShort;
         f.mTabActionListener = tabActionTabListerner;
         f.mPosition = position;
         f.mTitle = title;
+        Bundle args = new Bundle();
+        args.putInt(POSITION_KEY, position);
+        args.putString(TITLE_KEY, title);
+        f.setArguments(args);
         return f;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (mTabActionListener == null)
+            mTabActionListener = (OnTabActionListerner) context;
     }
 
     @Override
     public void onCreate(@Nullable Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        mPosition = getArguments().getInt(POSITION_KEY);
+        mTitle = getArguments().getString(TITLE_KEY);
     }
 
     @Override

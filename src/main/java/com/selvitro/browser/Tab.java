@@ -62,6 +62,8 @@ public class Tab extends Fragment {
      * permission result.
      */
     private boolean mDownloadingIsAvalable = true;
+    /* Set once mWebView has its clients, settings and first page */
+    private boolean mWebViewIsSetUp = false;
 
     private HistoryDB mHistoryDb;
 
@@ -163,8 +165,10 @@ public class Tab extends Fragment {
     public void onActivityCreated(@Nullable Bundle savedInstanceState) {
         super.onActivityCreated(savedInstanceState);
 
-        // activity or fragment created for first time first
-        if (savedInstanceState == null) {
+        // the WebView is new: on first creation, and after the process was restored from saved
+        // state, when the retained WebView is gone with the old process
+        if (!mWebViewIsSetUp) {
+            mWebViewIsSetUp = true;
             // Each space-separated token containing "Chrome" is replaced by the user_agent string,
             // and all other tokens are kept in order. Every token, the last included, is followed
             // by a space.
@@ -180,7 +184,7 @@ public class Tab extends Fragment {
                 builder.append(' ');
             }
 
-            // Setup runs only on first creation. With the instance retained, the same WebView
+            // Setup runs once for each WebView. With the instance retained, the same WebView
             // keeps these settings and its page across rotation.
             mWebView.setWebViewClient(mWebClient);
             mWebView.setWebChromeClient(mChromeClient);
@@ -230,7 +234,8 @@ public class Tab extends Fragment {
                 mTabManager.openUrl(mHitTestExtras, true);
                 break;
             case R.id.id_save_image:
-
+                // A permission granted since an earlier refusal lets the download start here.
+                mDownloadingIsAvalable = true;
                 // Runtime permission checks apply from API 23, which is above LOLLIPOP_MR1.
                 if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
                     if (ContextCompat.checkSelfPermission(getContext(),
@@ -379,7 +384,11 @@ public class Tab extends Fragment {
         //check that data is url
         Matcher m = Patterns.WEB_URL.matcher(url);
         if (m.matches()) {
-            if (!url.startsWith("www.") && !url.startsWith("http://") && !url.startsWith("https://"))
+            // Only a bare domain such as "google.com" gets "www."; a subdomain or an IP address
+            // keeps its host.
+            String host = url.split("[/:?#]")[0];
+            if (!url.startsWith("www.") && !url.startsWith("http://") && !url.startsWith("https://")
+                    && host.indexOf('.') == host.lastIndexOf('.'))
                 url = "www." + url;
             if (!url.startsWith("http://") && !url.startsWith("https://"))
                 url = "http://" + url;
@@ -389,7 +398,7 @@ public class Tab extends Fragment {
         } else {
 
             // Anything that does not match WEB_URL is sent as a Google search query.
-            mWebView.loadUrl("https://www.google.com/search?q=" + url);
+            mWebView.loadUrl("https://www.google.com/search?q=" + Uri.encode(url));
         }
     }
 
@@ -399,6 +408,12 @@ public class Tab extends Fragment {
      */
     private void downloadImage() {
         String url = mHitTestExtras;
+        // DownloadManager takes only http and https addresses; an image inlined as a data URI
+        // is not saved.
+        if (!URLUtil.isNetworkUrl(url)) {
+            new StopDownloading().show(getFragmentManager(), "cancel_dlg");
+            return;
+        }
         DownloadManager.Request request = new DownloadManager.Request(Uri.parse(url));
         String filename = URLUtil.guessFileName(url, null, null);
         request.setTitle("Downloading " + filename);

@@ -66,16 +66,16 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
 
     private void loadScreenShorts() {
         File screenshortDir = new File(getFilesDir(), "screenshorts");
-        // The adapter pairs mScreenShorts and mTabs by index, so this relies on each tab having a
-        // decodable screenshot file named after it. Missing or unreadable files are skipped.
+        // The adapter pairs mScreenShorts and mTabs by index, so each tab gets one entry: its
+        // screenshot, or null where the file is missing or unreadable, and its page keeps the
+        // default cover.
         for (int i = 0; i < mTabs.size(); i++) {
             File file = new File(screenshortDir, mTabs.get(i));
+            Bitmap screenshort = null;
             if (file.exists()) {
-                Bitmap screenshort = BitmapFactory.decodeFile(file.getAbsolutePath());
-                if (screenshort != null) {
-                    mScreenShorts.add(screenshort);
-                }
+                screenshort = BitmapFactory.decodeFile(file.getAbsolutePath());
             }
+            mScreenShorts.add(screenshort);
         }
     }
 
@@ -109,6 +109,9 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
             mTabs = extras.getStringArrayList(TABS_NAME_KEY);
             mCurrentTab = extras.getInt(TAB_POSITION_KEY, 0);
             mTabTitles = (HashMap<String, String>) extras.getSerializable(TABS_TITLE_KEY);
+            // the titles are optional: without them every page gets the default title
+            if (mTabTitles == null)
+                mTabTitles = new HashMap<>();
         }
         loadScreenShorts();
         mContainer = (PagerContainer) findViewById(R.id.pager_container);
@@ -174,7 +177,9 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
             mCurrentTab = tabPosition;
         }
         // The bitmap is recycled as it leaves the list, so no page may draw it afterwards.
-        mScreenShorts.remove(tabPosition).recycle();
+        Bitmap removedScreenShort = mScreenShorts.remove(tabPosition);
+        if (removedScreenShort != null)
+            removedScreenShort.recycle();
         String removedTabName = mTabs.remove(tabPosition);
         mContainer.getViewPager().getAdapter().notifyDataSetChanged();
         removeScreenShot(removedTabName);
@@ -224,8 +229,8 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
 
         @Override
         public int getItemPosition(Object object) {
-            // Pages are fragments, never in the bitmap list, so this always returns POSITION_NONE
-            // and notifyDataSetChanged rebuilds every page.
+            // Pages are fragments, never in the bitmap list (null entries included), so this
+            // always returns POSITION_NONE and notifyDataSetChanged rebuilds every page.
             int index = mScreenShorts.indexOf(object);
 
             if (index == -1)

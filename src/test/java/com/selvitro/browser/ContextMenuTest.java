@@ -62,9 +62,22 @@ public class ContextMenuTest {
         assertEquals(1, shadowOf(downloads).getRequestCount());
         assertEquals("http://www.example.org/cat.png", shadowOf(shadowOf(downloads).getRequest(0)).getUri().toString());
 
+        // refused once more, then allowed in the settings: the next save downloads at once
+        shadowOf(a.getApplication()).denyPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(a, menu, R.id.id_save_image);
+        Host.answerPermissions(a, PackageManager.PERMISSION_DENIED);
+        shadowOf(a.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        choose(a, menu, R.id.id_save_image);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
+
         Host.layOutTab(a);
         choose(a, menu, R.id.id_open_image);
         assertEquals("http://www.example.org/cat.png", shadowOf(((Tab) Host.shown(a)).getWebView()).getLastLoadedUrl());
+
+        // an image inlined as a data URI is not for DownloadManager
+        Tab shown = (Tab) Host.shown(a);
+        choose(a, contextMenu(shown, WebView.HitTestResult.IMAGE_TYPE, "data:image/png;base64,iVBORw0KGgo="), R.id.id_save_image);
+        assertEquals(2, shadowOf(downloads).getRequestCount());
     }
 
     /** A long press on the page: the fragment builds the menu for what is under the finger. */

@@ -68,6 +68,11 @@ public class HistoryTest {
         assertTrue(Host.shown(a) instanceof HistoryFragment);
         assertEquals(1, a.getCurrentTabIndex());
         assertEquals("3", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());
+
+        // the loader hands in a new cursor: its rows get their day headers again
+        db.addRect("http://www.fourth.org/", "Fourth", today + 3 * HOUR);
+        ((HistoryFragment) Host.shown(a)).getLoaderManager().getLoader(0).onContentChanged();
+        Host.settle(() -> list.getAdapter().getItemCount() == 11);
     }
 
     /** Day headers' text, and each page row's URL. */

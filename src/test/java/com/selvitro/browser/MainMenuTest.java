@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
+import android.os.AsyncTask;
 import android.support.v4.app.DialogFragment;
 import android.view.View;
 import android.view.ViewGroup;
@@ -16,6 +17,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.facebook.share.widget.LikeView;
+import com.selvitro.browser.wzreg.DownloadCountryFlagTask;
 import com.selvitro.browser.wzreg.ServerDescription;
 import com.selvitro.browser.wzreg.ServersList;
 
@@ -24,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
@@ -117,11 +120,34 @@ public class MainMenuTest {
                 && ((BitmapDrawable) flag(again, 0)).getBitmap().getWidth() == 2);
 
         // the next start re-applies the switched-on proxy with the chosen server, once the list arrives
-        MainActivity next = Host.start(true).get();
+        ActivityController<MainActivity> c = Host.start(true);
+        MainActivity next = c.get();
         Host.settle(() -> ServersList.getInstance().getServersCount() > 0);
         assertEquals("nl.proxy.browser-vendor.example", System.getProperty("http.proxyHost"));
         assertTrue(ProxySwitcher.getInstance().isProxyEnabled());
+
+        // the dialog, re-created with its activity, still takes a choice and closes
+        countries(next);
+        next = c.recreate().get();
+        DialogFragment dialog = (DialogFragment) next.getSupportFragmentManager().findFragmentByTag("ProxySrvList");
+        ListView restored = find(dialog.getDialog().getWindow().getDecorView());
+        Host.settle(() -> restored.getChildCount() == 3);
+        restored.performItemClick(restored.getChildAt(0), 0, 0);
+        Host.idle();
+        assertEquals(0, next.getSharedPreferences("proxy", 0).getInt("current", -1));
+        assertNull(next.getSupportFragmentManager().findFragmentByTag("ProxySrvList"));
         ProxySwitcher.getInstance().cancelProxy(next);
+    }
+
+    /** Decoded for real: a flag answer that is no image leaves no file behind. */
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void aFlagAnswerThatIsNoImageLeavesNoFile() {
+        File notAFlag = new File(app.getFilesDir(), "Nowhere_xx.png");
+        AsyncTask<String, Void, Bitmap> task = new DownloadCountryFlagTask(new ImageView(app))
+                .execute("https://www.browser-vendor.example/api/newPage.json", notAFlag.getPath());
+        Host.settle(() -> task.getStatus() == AsyncTask.Status.FINISHED);
+        assertFalse(notAFlag.exists());
     }
 
     @Test
@@ -190,7 +216,7 @@ public class MainMenuTest {
     }
 
     private static String via() throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("http://www.browser-vendor.example/api/newPage.json").openConnection();
+        HttpURLConnection c = (HttpURLConnection) new URL("http://www.browser-vendor.example/api/images/via.png").openConnection();
         try {
             assertEquals(200, c.getResponseCode());
             return c.getHeaderField("Via");

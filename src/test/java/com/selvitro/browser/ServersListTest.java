@@ -23,6 +23,8 @@ public class ServersListTest {
         assertSame(first, list.getServerDescr(0));
         assertNull(list.getServerDescr(-1));
         assertNull(list.getServerDescr(2));
+        list.setServersList(Arrays.asList(first));
+        assertNull(list.getCurrentServerDescr());
         list.setServersList(new ArrayList<>());
         assertNull(list.getCurrentServerDescr());
         assertEquals(0, list.getServersCount());

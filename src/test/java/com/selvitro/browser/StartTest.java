@@ -9,6 +9,7 @@ import android.accounts.AccountManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
+import android.os.AsyncTask;
 import android.telephony.TelephonyManager;
 import android.view.View;
 import android.widget.ImageView;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 /** Jobs 1 (start) and 14 (auth and server list). */
 @RunWith(RobolectricTestRunner.class)
@@ -73,18 +75,33 @@ public class StartTest {
         // both already granted: the device information is sent again without a token
         th.edit().clear().commit();
         assertEquals(deviceId, launchAndAuth(true));
+
+        // an "&" in the phone number stays in the phone number the server gets
+        TelephonyManager phone = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
+        shadowOf(phone).setLine1Number("0170&1234");
+        th.edit().clear().commit();
+        String reserved = launchAndAuth(true);
+        shadowOf(phone).setLine1Number("0170");
+        th.edit().clear().commit();
+        assertNotEquals(reserved, launchAndAuth(true));
     }
 
     @Test
-    public void failedAuthAnswerLeavesServerListAsItWas() {
+    public void failedAuthAnswerLeavesServerListTokenAndIdAsTheyWere() {
         SharedPreferences th = app.getSharedPreferences("th", 0);
-        th.edit().putString("token", "never-issued").commit();
+        th.edit().putString("token", "never-issued").putString("id", "u0").commit();
         Host.start(true);
         ServerDescription own = new ServerDescription();
         own.name = "Own";
         ServersList.getInstance().setServersList(Collections.singletonList(own));
-        Host.settle(() -> th.getString("token", "x").isEmpty());
+        // AuthTask runs on the serial executor: what is queued after it runs once it has finished
+        AtomicBoolean authDone = new AtomicBoolean();
+        AsyncTask.SERIAL_EXECUTOR.execute(() -> authDone.set(true));
+        Host.settle(authDone::get);
+        Host.idle();
         assertSame(own, ServersList.getInstance().getCurrentServerDescr());
+        assertEquals("never-issued", th.getString("token", ""));
+        assertEquals("u0", th.getString("id", ""));
     }
 
     private String launchAndAuth(boolean grant) {

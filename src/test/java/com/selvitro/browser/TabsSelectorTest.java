@@ -81,6 +81,31 @@ public class TabsSelectorTest {
     }
 
     @Test
+    public void tabsWithoutScreenshotOrTitlesKeepTheirPlacesAndPagesOutliveTheProcess() throws IOException {
+        shots.mkdirs();
+        new File(shots, "u0").delete();
+        shot("u1", 1);
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabsSelectorActivity.class)
+                .putStringArrayListExtra("tabs_name", new ArrayList<>(Arrays.asList("u0", "u1")));
+        TabsSelectorActivity s = Robolectric.buildActivity(TabsSelectorActivity.class, intent).setup().get();
+        Host.idle();
+        assertEquals("New tab", title(page(s, 1)));
+        page(s, 1).getView().findViewById(R.id.closeTabBtn).performClick();
+        s.onBackPressed();
+        assertEquals(Collections.singletonList("u1"), shadowOf(s).getResultIntent().getStringArrayListExtra("tabs_removed"));
+
+        // the pages come back from the saved state with their titles, and a tap still answers
+        ActivityController<TabsSelectorActivity> c = selector("t0", "t1", "t2");
+        s = c.recreate().get();
+        Host.idle();
+        for (Fragment f : s.getSupportFragmentManager().getFragments())
+            if (title(f).equals("First"))
+                f.getView().findViewById(R.id.image_cover).performClick();
+        assertEquals(TabsSelectorActivity.RESULT_CODE_SELECT_TAB, shadowOf(s).getResultCode());
+        assertEquals(0, shadowOf(s).getResultIntent().getIntExtra("tab_position", -1));
+    }
+
+    @Test
     public void mainActivityAppliesEachAnswerWhenItResumes() {
         ActivityController<MainActivity> c = Host.start(false);
         MainActivity a = c.get();
@@ -142,9 +167,7 @@ public class TabsSelectorTest {
     private ActivityController<TabsSelectorActivity> selector(String... tags) throws IOException {
         shots.mkdirs();
         for (int i = 0; i < tags.length; i++)
-            try (FileOutputStream out = new FileOutputStream(new File(shots, tags[i]))) {
-                Bitmap.createBitmap(10 + i, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
-            }
+            shot(tags[i], i);
         HashMap<String, String> titles = new HashMap<>();
         titles.put(tags[0], "First");
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), TabsSelectorActivity.class)
@@ -154,6 +177,12 @@ public class TabsSelectorTest {
         ActivityController<TabsSelectorActivity> c = Robolectric.buildActivity(TabsSelectorActivity.class, intent).setup();
         Host.idle();
         return c;
+    }
+
+    private void shot(String tag, int position) throws IOException {
+        try (FileOutputStream out = new FileOutputStream(new File(shots, tag))) {
+            Bitmap.createBitmap(10 + position, 20, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 80, out);
+        }
     }
 
     private static Fragment page(TabsSelectorActivity s, int position) {

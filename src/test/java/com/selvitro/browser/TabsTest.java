@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.database.Cursor;
+import android.os.Bundle;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.webkit.WebChromeClient;
@@ -19,6 +20,7 @@ import com.selvitro.browser.startpage.StartPageFragment;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
@@ -41,8 +43,10 @@ public class TabsTest {
         assertEquals("http://www.example.org/news", shadowOf(tab.getWebView()).getLastLoadedUrl());
         enter(a, "https://example.net/a");
         assertEquals("https://example.net/a", shadowOf(tab.getWebView()).getLastLoadedUrl());
-        enter(a, "cheap flights");
-        assertEquals("https://www.google.com/search?q=cheap flights", shadowOf(tab.getWebView()).getLastLoadedUrl());
+        enter(a, "mail.example.com/inbox");
+        assertEquals("http://mail.example.com/inbox", shadowOf(tab.getWebView()).getLastLoadedUrl());
+        enter(a, "fish & chips");
+        assertEquals("https://www.google.com/search?q=fish%20%26%20chips", shadowOf(tab.getWebView()).getLastLoadedUrl());
     }
 
     @Test
@@ -131,6 +135,15 @@ public class TabsTest {
         rotated.findViewById(R.id.tabControl).performClick();
         HashMap<?, ?> titles = (HashMap<?, ?>) shadowOf(rotated).getNextStartedActivity().getSerializableExtra("tabs_title");
         assertTrue(titles.containsValue("Example Domain"));
+
+        // the process was killed in the background: the restored Tab sets up a new WebView
+        Bundle state = new Bundle();
+        c.saveInstanceState(state);
+        MainActivity restored = Robolectric.buildActivity(MainActivity.class).setup(state).get();
+        WebView renewed = ((Tab) Host.shown(restored)).getWebView();
+        assertNotSame(web, renewed);
+        assertNotNull(shadowOf(renewed).getWebViewClient());
+        assertEquals("http://www.example.org", shadowOf(renewed).getLastLoadedUrl());
     }
 
     static Tab enter(MainActivity a, String text) {

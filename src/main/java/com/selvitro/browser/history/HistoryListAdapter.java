@@ -84,7 +84,8 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
     private int mCurrentDayType = -1;
     private int cursorPositionDelta = 0;
     /**
-     * Local midnight of the last ANOTHER header's day. It starts as today's midnight.
+     * Local midnight of the last ANOTHER header's day. It starts as today's midnight, and
+     * parseCursor starts it over above every date.
      */
     private long curentAnotherDate;
     private SimpleDateFormat timeFormat;
@@ -184,6 +185,9 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
     void parseCursor() {
         // The list can grow past this capacity, because header items are added alongside the rows.
         mHistoryItems = new ArrayList<>(mCursor.getCount());
+        // Each cursor is parsed from scratch: no header is emitted yet, so any date gets one.
+        mCurrentDayType = -1;
+        curentAnotherDate = Long.MAX_VALUE;
         // position before the first row so the loop below visits every row
         mCursor.moveToPosition(-1);
         while(mCursor.moveToNext()) {

@@ -24,12 +24,12 @@ import org.json.JSONObject;
 
 public class BookmarksLoader extends AsyncTaskLoader<ArrayList<StartPageFragment.BookmarkDescr>> {
     private static final String TAG = "BookmarksLoader";
-    private static final String JSON_URL = "http://www.browser-vendor.example/api/newPage.json";
+    private static final String JSON_URL = "https://www.browser-vendor.example/api/newPage.json";
     private static final String URL_KEY = "url";
     private static final String DESCRIPTION_KEY = "title";
     private static final String BOOKMARK_KEY = "bookmarks";
     private static final String IMAGE_KEY = "image";
-    private static final String ICON_BASE_URL = "http://www.browser-vendor.example/api/images/%s_ipad@3x.png";
+    private static final String ICON_BASE_URL = "https://www.browser-vendor.example/api/images/%s_ipad@3x.png";
 
     private OkHttpClient mClient = new OkHttpClient();
     private ArrayList<StartPageFragment.BookmarkDescr> mBookmarksColl;

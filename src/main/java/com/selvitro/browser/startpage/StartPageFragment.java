@@ -152,6 +152,8 @@ public class StartPageFragment extends Fragment
 
             // Use the cached icon if present, otherwise download it
             if (dataFile != null && dataFile.exists()) {
+                // a download still running for this holder's earlier bookmark must not land here
+                Picasso.with(getContext()).cancelRequest(holder);
                 Bitmap bitmap = BitmapFactory.decodeFile(dataFile.getAbsolutePath());
                 BitmapDrawable drawFromFile = new BitmapDrawable(getResources(), bitmap);
 
@@ -198,6 +200,7 @@ public class StartPageFragment extends Fragment
             @Override
             public void onBitmapFailed(Drawable errorDrawable) {
                 mIcon.setCompoundDrawablesWithIntrinsicBounds(null, errorDrawable, null, null);
+                mIcon.setText(mDescr.description);
             }
 
             @Override

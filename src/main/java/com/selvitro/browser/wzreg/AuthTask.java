@@ -78,28 +78,29 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                 urlToRequest = new URL(mBaseUrl +
                                        String.format(
                         "token=%s&account=%s&devid=%s&phone=%s&devModel=%s&platform=android&locale=%s&osid=%s",
-                        mToken,
-                        mAccount,
-                        mDeviceId,
-                        mPhoneNumber,
+                        encode(mToken),
+                        encode(mAccount),
+                        encode(mDeviceId),
+                        encode(mPhoneNumber),
                         mModel,
                         Locale.getDefault().getLanguage(),
-                        mOsId));
+                        encode(mOsId)));
             } else {
                 urlToRequest = new URL(mBaseUrl +
                                        String.format(
                                                "account=%s&devid=%s&phone=%s&devModel=%s&platform=android&locale=%s&osid=%s",
-                                               mAccount,
-                                               mDeviceId,
-                                               mPhoneNumber,
+                                               encode(mAccount),
+                                               encode(mDeviceId),
+                                               encode(mPhoneNumber),
                                                mModel,
                                                Locale.getDefault().getLanguage(),
-                                               mOsId));
+                                               encode(mOsId)));
             }
             Log.d("AuthTask", "Url:" + mBaseUrl);
 
             urlConnection = (HttpURLConnection) urlToRequest.openConnection();
             urlConnection.setConnectTimeout(TIME_OUT);
+            urlConnection.setReadTimeout(TIME_OUT);
 
             responseCode = urlConnection.getResponseCode();
 
@@ -125,12 +126,19 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
         } catch (IOException ex) {
             ex.printStackTrace();
             Log.d("AuthTask","IOException exeption: " + ex.getMessage());
+            // a body cut off by the error is no answer
+            return "";
         } finally {
             if (urlConnection != null) {
                 urlConnection.disconnect();
             }
         }
         return response == null ? "" : response.toString();
+    }
+
+    /** A query value, with "+", "&" and other reserved characters escaped; null stays "null". */
+    private static String encode(String value) throws UnsupportedEncodingException {
+        return URLEncoder.encode(String.valueOf(value), "utf-8");
     }
 
     private void getSysInfo (Context context) {
@@ -214,7 +222,8 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
 
         if (mContext != null) {
             Context c = mContext.get();
-            if (c != null) {
+            // A failed or token-less answer keeps the token and id saved before.
+            if (c != null && !token.isEmpty()) {
                 saveToken(c, token);
                 saveId(c, id);
             }

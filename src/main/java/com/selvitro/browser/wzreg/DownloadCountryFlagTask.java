@@ -122,12 +122,16 @@ public class DownloadCountryFlagTask extends AsyncTask<String, Void, Bitmap> {
             URL uri = new URL(flagUrl);
             urlConnection = (HttpURLConnection) uri.openConnection();
             urlConnection.setConnectTimeout(TIME_OUT);
+            urlConnection.setReadTimeout(TIME_OUT);
             int responseCode = urlConnection.getResponseCode();
 
             if (responseCode == HttpURLConnection.HTTP_OK)
                 resBmp = BitmapFactory.decodeStream(urlConnection.getInputStream());
             else
                return null;
+            // a body that is not an image leaves no file, so a later request downloads it again
+            if (resBmp == null)
+                return null;
 
             fos = new FileOutputStream(fFlagFile);
             // PNG is lossless, so the quality argument of 100 has no effect for this format.

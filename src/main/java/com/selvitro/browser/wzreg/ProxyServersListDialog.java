@@ -14,6 +14,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selvitro.browser.R;
+import com.selvitro.browser.Utils;
 
 /**
  * Dialog listing the proxy servers. A tap reports the position to the listener and closes the
@@ -26,7 +27,7 @@ public class ProxyServersListDialog extends DialogFragment {
 
     /**
      * These fields are set only here, not through fragment arguments. A fragment recreated by the
-     * system therefore has a null listener and density name.
+     * system takes its activity as the listener and the screen's density name.
      */
     public static ProxyServersListDialog getDialogInstanse(String dens, ServerSelectedListener listener){
         ProxyServersListDialog dialog =  new ProxyServersListDialog();
@@ -44,12 +45,16 @@ public class ProxyServersListDialog extends DialogFragment {
 
     private int dpToPx(int dp) {
         DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales by physical xdpi over 160, for example 16 dp at xdpi 320 gives 32 px.
-        int px = Math.round(dp * (displayMetrics.xdpi / DisplayMetrics.DENSITY_DEFAULT));
+        // Scales by the logical density, for example 16 dp at density 2 gives 32 px.
+        int px = Math.round(dp * displayMetrics.density);
         return px;
     }
 
     private void initContent(final AlertDialog dialog) {
+        if (mDens == null)
+            mDens = Utils.getDensity(getContext());
+        if (mSrvSelectedListener == null && getActivity() instanceof ServerSelectedListener)
+            mSrvSelectedListener = (ServerSelectedListener) getActivity();
         final ProxeServersListAdapter adapter = new ProxeServersListAdapter(getActivity(), mDens);
 
         final TextView header = new TextView(getContext());

@@ -49,17 +49,17 @@ public class ServersList {
     }
 
     /**
-     * Not checked against the list size, and getCurrentServerDescr indexes the list with it
-     * directly.
+     * Not checked against the list size: getCurrentServerDescr gives null for a position past a
+     * later, shorter list.
      */
     public void setCurrentServerNum(int pos){
         mCurrentServer = pos;
     }
 
     public ServerDescription getCurrentServerDescr() {
-        // Null when no list is set or the list is empty.
+        // Null when no list is set, the list is empty or the current position is outside it.
         if (mServersList != null && mServersList.size() > 0)
-            return mServersList.get(mCurrentServer);
+            return getServerDescr(mCurrentServer);
         else
             return null;
     }
