@@ -985,8 +985,8 @@ public class MainActivity extends AppCompatActivity
     }
 
     /**
-     * The country dialog's choice when the dialog was re-created without the menu's listener; it
-     * is stored and applied as the menu's listener does.
+     * The country dialog's choice. It is written with commit(), which writes synchronously, before
+     * ServersList switches to it. It is stored in the "proxy" preferences under "current".
      */
     @Override
     public void onServerSelected(int pos) {

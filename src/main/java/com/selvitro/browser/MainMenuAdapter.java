@@ -74,16 +74,9 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                     }
                     break;
                 case R.id.menu_country_select:
-                    ProxyServersListDialog.getDialogInstanse(Utils.getDensity(mContext), new ProxyServersListDialog.ServerSelectedListener() {
-                        @Override
-                        public void onServerSelected(int pos) {
-                            // The choice is written with commit(), which writes synchronously,
-                            // before ServersList switches to it. It is stored in the "proxy"
-                            // preferences under "current".
-                            mContext.getSharedPreferences("proxy", Context.MODE_PRIVATE).edit().putInt("current", pos).commit();
-                            ServersList.getInstance().setCurrentServerNum(pos);
-                        }
-                    }).show(((AppCompatActivity) mContext).getSupportFragmentManager(), "ProxySrvList");
+                    // The activity takes the choice, also from a dialog the system re-created.
+                    ProxyServersListDialog.getDialogInstanse(Utils.getDensity(mContext),
+                            (ProxyServersListDialog.ServerSelectedListener) mContext).show(((AppCompatActivity) mContext).getSupportFragmentManager(), "ProxySrvList");
                     break;
                 case R.id.menu_full_mode:
                     proxySwitcher = ProxySwitcher.getInstance();

@@ -84,8 +84,8 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
     private int mCurrentDayType = -1;
     private int cursorPositionDelta = 0;
     /**
-     * Local midnight of the last ANOTHER header's day. It starts as today's midnight, and
-     * parseCursor starts it over above every date.
+     * Local midnight of the last ANOTHER header's day. parseCursor starts it above every date, so
+     * the first older row gets a header.
      */
     private long curentAnotherDate;
     private SimpleDateFormat timeFormat;
@@ -103,13 +103,6 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
         timeFormat.setTimeZone(tz);
         dateItemFormat = new SimpleDateFormat(DATE_ITEM_FORMAT);
         dateItemFormat.setTimeZone(tz);
-        cal = Calendar.getInstance();
-        // Truncates to local midnight. For example, 14:35:12.500 today becomes 00:00:00.000 today.
-        cal.set(java.util.Calendar.MILLISECOND, 0);
-        cal.set(java.util.Calendar.SECOND, 0);
-        cal.set(java.util.Calendar.MINUTE, 0);
-        cal.set(java.util.Calendar.HOUR_OF_DAY, 0);
-        curentAnotherDate = cal.getTime().getTime();
     }
     @Override
     public int getItemCount() {
