@@ -294,7 +294,7 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         }
 
         // Reload also notifies mItemClickListener, like the other menu actions.
-        void onTopLineClick(View v1) {
+        void onTopLineClick(View v) {
             mTabManger.reloadCurrentTab();
             if (mItemClickListener != null)
                 mItemClickListener.onItemMenuClick();

@@ -1,19 +1,19 @@
 package com.selvitro.browser;
 
 /**
- * Passes the given tab to MainActivity.focusTabView when run; tab must be a Tab.
+ * Passes the given tab to MainActivity.focusTabView when run.
  */
 final class TabPostRunnable
   implements Runnable
 {
-  private final Object tab;
+  private final Tab tab;
 
   private final void dispatchRun()
   {
-    MainActivity.focusTabView((Tab)this.tab);
+    MainActivity.focusTabView(this.tab);
   }
 
-  public TabPostRunnable(Object tab)
+  public TabPostRunnable(Tab tab)
   {
     this.tab = tab;
   }

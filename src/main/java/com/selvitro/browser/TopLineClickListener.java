@@ -3,19 +3,19 @@ package com.selvitro.browser;
 import android.view.View;
 
 /**
- * Forwards clicks to onTopLineClick; holder must be a MainMenuAdapter.TopLineViewHolder.
+ * Forwards clicks to the holder's onTopLineClick.
  */
 final class TopLineClickListener
   implements View.OnClickListener
 {
-  private final Object holder;
+  private final MainMenuAdapter.TopLineViewHolder holder;
 
   private final void dispatchClick(View view)
   {
-    ((MainMenuAdapter.TopLineViewHolder)this.holder).onTopLineClick(view);
+    this.holder.onTopLineClick(view);
   }
 
-  public TopLineClickListener(Object holder)
+  public TopLineClickListener(MainMenuAdapter.TopLineViewHolder holder)
   {
     this.holder = holder;
   }
