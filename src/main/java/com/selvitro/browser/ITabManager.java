@@ -9,7 +9,7 @@ public interface ITabManager {
      * The argument is the index for the new tab: callers pass getTabsCount() to append after the
      * last tab, or 0 after removeAllTabs().
      */
-    void openNewTab(int mCurrentTabNum);
+    void openNewTab(int position);
 
     int getCurrentTabIndex();
 
@@ -35,7 +35,7 @@ public interface ITabManager {
 
     void onPageLoading(int percents);
 
-    void openUrl(String referct, boolean isRequestInput);
+    void openUrl(String url, boolean newTab);
 
     HistoryDB getHistoryDBInstance();
 

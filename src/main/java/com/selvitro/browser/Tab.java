@@ -119,7 +119,7 @@ public class Tab extends Fragment {
             }
             if(loadingFinished && !redirect){
                 //add to Histary
-                 mTabManager.getHistoryDBInstance().addRect(url, mWebView.getTitle(), System.currentTimeMillis());
+                 mTabManager.getHistoryDBInstance().addRecord(url, mWebView.getTitle(), System.currentTimeMillis());
                 //HIDE LOADING IT HAS FINISHED
                 mTabManager.onPageFinished(url);
             } else{

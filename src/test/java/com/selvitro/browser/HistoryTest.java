@@ -38,12 +38,12 @@ public class HistoryTest {
         midnight.set(Calendar.MILLISECOND, 0);
         long today = midnight.getTimeInMillis();
         HistoryDB db = a.getHistoryDBInstance();
-        db.addRect("http://www.older.org/", "Older", today - 96 * HOUR + 10 * HOUR);
-        db.addRect("http://www.third.org/b", "Third B", today - 72 * HOUR + 9 * HOUR);
-        db.addRect("http://www.third.org/a", "Third A", today - 72 * HOUR + 10 * HOUR);
-        db.addRect("http://www.yesterday.org/", "Yesterday", today - 12 * HOUR);
-        db.addRect("http://www.first.org/", "First", today + HOUR);
-        db.addRect("http://www.second.org/", "Second", today + 2 * HOUR);
+        db.addRecord("http://www.older.org/", "Older", today - 96 * HOUR + 10 * HOUR);
+        db.addRecord("http://www.third.org/b", "Third B", today - 72 * HOUR + 9 * HOUR);
+        db.addRecord("http://www.third.org/a", "Third A", today - 72 * HOUR + 10 * HOUR);
+        db.addRecord("http://www.yesterday.org/", "Yesterday", today - 12 * HOUR);
+        db.addRecord("http://www.first.org/", "First", today + HOUR);
+        db.addRecord("http://www.second.org/", "Second", today + 2 * HOUR);
 
         Host.pick(a, R.id.menu_show_history);
         assertTrue(Host.shown(a) instanceof HistoryFragment);
@@ -70,7 +70,7 @@ public class HistoryTest {
         assertEquals("3", ((TextView) a.findViewById(R.id.tabControl)).getText().toString());
 
         // the loader hands in a new cursor: its rows get their day headers again
-        db.addRect("http://www.fourth.org/", "Fourth", today + 3 * HOUR);
+        db.addRecord("http://www.fourth.org/", "Fourth", today + 3 * HOUR);
         ((HistoryFragment) Host.shown(a)).getLoaderManager().getLoader(0).onContentChanged();
         Host.settle(() -> list.getAdapter().getItemCount() == 11);
     }

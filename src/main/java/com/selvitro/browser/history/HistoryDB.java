@@ -65,13 +65,13 @@ public class HistoryDB {
     public void addHistoryItem(WebHistoryItem item, long currentTime) {
         // The original URL is stored rather than the final URL, so entries keep the address that
         // was first requested.
-        addRect(item.getOriginalUrl(), item.getTitle(),
+        addRecord(item.getOriginalUrl(), item.getTitle(),
                 currentTime);
     }
     /**
      * A new row is added on every call, even when the same URL and time are already stored.
      */
-    public synchronized void addRect(String url, String title, long currentTime) {
+    public synchronized void addRecord(String url, String title, long currentTime) {
         ContentValues values = new ContentValues();
         values.put(HistoryEntry.COLUMN_NAME_URL, url);
         values.put(HistoryEntry.COLUMN_NAME_TITLE, title);
@@ -94,7 +94,7 @@ public class HistoryDB {
         }
     }
 
-    public void deleteRect(long id) {
+    public void deleteRecord(long id) {
         // The id is a long, so the concatenated where clause can only hold a number.
         mDB.delete(HistoryEntry.TABLE_NAME, "_id = " + id, null);
     }

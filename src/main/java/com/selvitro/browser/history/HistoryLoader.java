@@ -20,7 +20,7 @@ class HistoryLoader extends CursorLoader {
     }
     @Override
     public Cursor loadInBackground() {
-        // This runs on a worker thread; getAllData is synchronized against addRect.
+        // This runs on a worker thread; getAllData is synchronized against addRecord.
         return mHistoryDB.getAllData();
     }
 }

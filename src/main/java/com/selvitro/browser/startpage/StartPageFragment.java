@@ -56,11 +56,11 @@ public class StartPageFragment extends Fragment
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
 
         mSpan = getResources().getInteger(R.integer.start_page_columns);
-        mPreviewSize = (int) asFloat(
+        mPreviewSize = (int) twoThirdsOf(
                 ((displayMetrics.widthPixels - 8) / mSpan) - 10);
     }
 
-    private float asFloat(int i) {
+    private float twoThirdsOf(int i) {
         return  i / 1.5f;
     }
 

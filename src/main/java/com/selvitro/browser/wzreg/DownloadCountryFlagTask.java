@@ -27,7 +27,7 @@ import java.net.URL;
  */
 public class DownloadCountryFlagTask extends AsyncTask<String, Void, Bitmap> {
     /**
-     * Read by ProxeServersListAdapter.cancelPotentialWork to tell whether a running task already
+     * Read by ProxyServersListAdapter.cancelPotentialWork to tell whether a running task already
      * loads the same flag. It is null until doInBackground starts.
      */
     String url;

@@ -55,7 +55,7 @@ public class ProxyServersListDialog extends DialogFragment {
             mDens = Utils.getDensity(getContext());
         if (mSrvSelectedListener == null && getActivity() instanceof ServerSelectedListener)
             mSrvSelectedListener = (ServerSelectedListener) getActivity();
-        final ProxeServersListAdapter adapter = new ProxeServersListAdapter(getActivity(), mDens);
+        final ProxyServersListAdapter adapter = new ProxyServersListAdapter(getActivity(), mDens);
 
         final TextView header = new TextView(getContext());
 

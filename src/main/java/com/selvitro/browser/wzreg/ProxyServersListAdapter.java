@@ -25,7 +25,7 @@ import java.lang.ref.WeakReference;
  * Adapter over the ServersList singleton. Each row shows the server name and its flag, loaded
  * asynchronously and cached under the app files dir. The current server also gets a check mark.
  */
-public class ProxeServersListAdapter extends BaseAdapter {
+public class ProxyServersListAdapter extends BaseAdapter {
 
     /**
      * Filled with the country code and then the density name. For example, "de" and "hdpi" give
@@ -38,7 +38,7 @@ public class ProxeServersListAdapter extends BaseAdapter {
     private Bitmap mPlaceHolderBitmap;
     private String mDir;
 
-    ProxeServersListAdapter(Context context, String dpiName) {
+    ProxyServersListAdapter(Context context, String dpiName) {
         mDpiName = dpiName;
         mContext = new WeakReference<>(context);
         lInflater = (LayoutInflater) mContext.get()
