@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity
     {
         // On API 22 and below, permissions are granted at install, so AuthTask is started with
         // both flags true.
-        if(Build.VERSION.SDK_INT<=22)
+        if(Build.VERSION.SDK_INT<=Build.VERSION_CODES.LOLLIPOP_MR1)
         {
             Log.i("AuthTask", "ManifestPerms");
             new AuthTask(this, this, true, true).executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
@@ -485,25 +485,25 @@ public class MainActivity extends AppCompatActivity
 
     private void handleActivityResult()
     {
-        // 200 opens a new start tab after the given position, 210 switches to the chosen tab, and
-        // 220 removes tabs and shows the tab at the given position. Removals are always applied
-        // before the index is used.
+        // RESULT_CODE_ADD_TAB opens a new start tab after the given position, RESULT_CODE_SELECT_TAB
+        // switches to the chosen tab, and RESULT_CODE_CLOSE_TAB removes tabs and shows the tab at the
+        // given position. Removals are always applied before the index is used.
         switch (mResultCode)
         {
-            case 200 : {
+            case TabsSelectorActivity.RESULT_CODE_ADD_TAB: {
 
-                if(mResultData.hasExtra("tabs_removed"))
-                    removeTabs(mResultData.getStringArrayListExtra("tabs_removed"));
+                if(mResultData.hasExtra(TabsSelectorActivity.TABS_REMOVED_KEY))
+                    removeTabs(mResultData.getStringArrayListExtra(TabsSelectorActivity.TABS_REMOVED_KEY));
 
-                openNewTab( mResultData.getIntExtra("tab_position", -1));
+                openNewTab( mResultData.getIntExtra(TabsSelectorActivity.TAB_POSITION_KEY, -1));
                 break;
             }
 
-            case 210: {
-                if(mResultData.hasExtra("tabs_removed"))
-                    removeTabs(mResultData.getStringArrayListExtra("tabs_removed"));
+            case TabsSelectorActivity.RESULT_CODE_SELECT_TAB: {
+                if(mResultData.hasExtra(TabsSelectorActivity.TABS_REMOVED_KEY))
+                    removeTabs(mResultData.getStringArrayListExtra(TabsSelectorActivity.TABS_REMOVED_KEY));
 
-                int current = mResultData.getIntExtra("tab_position", -1);
+                int current = mResultData.getIntExtra(TabsSelectorActivity.TAB_POSITION_KEY, -1);
                 // -1 means no tab was chosen. The method returns early here, so the empty-list
                 // check below is skipped for this code.
                 if(current==-1)
@@ -513,15 +513,15 @@ public class MainActivity extends AppCompatActivity
                 break;
             }
 
-            case 220: {
+            case TabsSelectorActivity.RESULT_CODE_CLOSE_TAB: {
 
                 // handle delete tabs
-                ArrayList<String> removeTabsTags = mResultData.getStringArrayListExtra("tabs_removed");
+                ArrayList<String> removeTabsTags = mResultData.getStringArrayListExtra(TabsSelectorActivity.TABS_REMOVED_KEY);
 
                 removeTabs(removeTabsTags);
                 // removeTabs hid the current tab, so the tab at the position, which points into
                 // the list after the removals above, is shown.
-                showTab(mResultData.getIntExtra("tab_position", 0));
+                showTab(mResultData.getIntExtra(TabsSelectorActivity.TAB_POSITION_KEY, 0));
                 break;
             }
 
@@ -691,7 +691,7 @@ public class MainActivity extends AppCompatActivity
     public void openHistoryTab() {
 
         FragmentManager fm = getSupportFragmentManager();
-        HistoryFragment historyFragment = (HistoryFragment)fm.findFragmentByTag("history_fragment");
+        HistoryFragment historyFragment = (HistoryFragment)fm.findFragmentByTag(HistoryFragment.TAG);
         if(historyFragment==null) {
             // hide current fragment
             if (mTabs.size() > 0 && mCurrentTabIndex<mTabs.size()) {
@@ -702,14 +702,14 @@ public class MainActivity extends AppCompatActivity
             }
 
             historyFragment = new HistoryFragment();
-            fm.beginTransaction().add(R.id.tabs_container, historyFragment, "history_fragment").commit();
+            fm.beginTransaction().add(R.id.tabs_container, historyFragment, HistoryFragment.TAG).commit();
 
             // при в к нам добавляется вкладка в конце списка - добавляем ее в конец, иначе после текущей.
             mCurrentTabIndex++;
             if(mCurrentTabIndex == mTabs.size())
-                mTabs.add("history_fragment");
+                mTabs.add(HistoryFragment.TAG);
             else
-                mTabs.add(mCurrentTabIndex, "history_fragment");
+                mTabs.add(mCurrentTabIndex, HistoryFragment.TAG);
 
             mUrlEditor.setText("");
             mTabControl.setText(Integer.toString(mTabs.size()));
@@ -717,7 +717,7 @@ public class MainActivity extends AppCompatActivity
             // показываем уже открытую историю.
             int i = 0;
             for(String el : mTabs) {
-                if (el.equals("history_fragment"))
+                if (el.equals(HistoryFragment.TAG))
                     break;
                 i++;
             }
@@ -778,9 +778,9 @@ public class MainActivity extends AppCompatActivity
 
         // The selector gets tags, the current index and titles, and answers with one of the codes
         // handled in handleActivityResult.
-        args.putStringArrayList("tabs_name", mTabs);
-        args.putInt("tab_position", mCurrentTabIndex);
-        args.putSerializable("tabs_title", mTabTitles);
+        args.putStringArrayList(TabsSelectorActivity.TABS_NAME_KEY, mTabs);
+        args.putInt(TabsSelectorActivity.TAB_POSITION_KEY, mCurrentTabIndex);
+        args.putSerializable(TabsSelectorActivity.TABS_TITLE_KEY, mTabTitles);
 
         startTabsDialog.putExtras(args);
         startActivityForResult(startTabsDialog, OPEN_TABS_SELECTOR_CODE);

@@ -92,7 +92,7 @@ public class Tab extends Fragment {
             return true;
         }
 
-        @RequiresApi(api = 21)
+        @RequiresApi(api = Build.VERSION_CODES.LOLLIPOP)
         @Override
         public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
             if(!loadingFinished) {

@@ -54,18 +54,16 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
     private void addNewTab() {
         mCurrentTab = mContainer.getViewPager().getCurrentItem();
         Intent result = new Intent();
-        // This literal is the same key as TAB_POSITION_KEY, and "tabs_removed" below equals
-        // TABS_REMOVED_KEY.
-        result.putExtra("tab_position", mCurrentTab);
+        result.putExtra(TAB_POSITION_KEY, mCurrentTab);
         if (mRemoved.size() > 0) {
-            result.putExtra("tabs_removed", mRemoved);
+            result.putExtra(TABS_REMOVED_KEY, mRemoved);
         }
         setResult(RESULT_CODE_ADD_TAB, result);
         finish();
     }
 
     private void loadScreenShorts() {
-        File screenshortDir = new File(getFilesDir(), "screenshorts");
+        File screenshortDir = new File(getFilesDir(), MainActivity.SCREENSHOT_DIR_NAME);
         // The adapter pairs mScreenShorts and mTabs by index, so each tab gets one entry: its
         // screenshot, or null where the file is missing or unreadable, and its page keeps the
         // default cover.
@@ -80,7 +78,7 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
     }
 
     private void removeScreenShot(String tabName) {
-        File screenshortDir = new File(getFilesDir(), "screenshorts");
+        File screenshortDir = new File(getFilesDir(), MainActivity.SCREENSHOT_DIR_NAME);
         File file = new File(screenshortDir, tabName);
         if (file.exists()) {
             file.delete();
