@@ -79,7 +79,6 @@ class MainMenuAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
                             (ProxyServersListDialog.ServerSelectedListener) mContext).show(((AppCompatActivity) mContext).getSupportFragmentManager(), "ProxySrvList");
                     break;
                 case R.id.menu_full_mode:
-                    proxySwitcher = ProxySwitcher.getInstance();
                     if (proxySwitcher.isVPNEnabled(mContext.getApplicationContext())) {
                         proxySwitcher.stopVPN(mContext.getApplicationContext());
                         // When the VPN is stopped, the proxy is re-applied for the current server

@@ -285,7 +285,7 @@ public class Tab extends Fragment {
         super.onCreateContextMenu(menu, v, menuInfo);
         if(mWebView == null) return;
         MenuInflater menuInflater = getActivity().getMenuInflater();
-        menuInflater.inflate(R.menu.webwiew_context_menu, (android.view.Menu) menu);
+        menuInflater.inflate(R.menu.webwiew_context_menu, menu);
         // Items are shown by position, so this depends on the menu resource order: 0 and 1 are
         // link items, 2 and 3 are image items. IMAGE_TYPE falls through to the image-anchor case.
         switch (mWebView.getHitTestResult().getType()) {

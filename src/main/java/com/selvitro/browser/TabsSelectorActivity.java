@@ -146,9 +146,7 @@ public class TabsSelectorActivity extends AppCompatActivity implements OverlapTa
                 // returns the existing first fragment, whose view gets the elevation.
                 Fragment fragment = (Fragment) pager.getAdapter().instantiateItem(pager, 0);
 
-                View v = fragment.getView();
-                float elevation = 8;
-                ViewCompat.setElevation(v, elevation);
+                ViewCompat.setElevation(fragment.getView(), 8);
               pager.setCurrentItem(mCurrentTab);
             }
         });

@@ -208,10 +208,10 @@ class HistoryListAdapter extends RecyclerView.Adapter<HistoryListAdapter.ViewHol
                 if(date < curentAnotherDate) {
                     Calendar c = Calendar.getInstance();
                     c.setTimeInMillis(date);
-                    c.set(java.util.Calendar.MILLISECOND, 0);
-                    c.set(java.util.Calendar.SECOND, 0);
-                    c.set(java.util.Calendar.MINUTE, 0);
-                    c.set(java.util.Calendar.HOUR_OF_DAY, 0);
+                    c.set(Calendar.MILLISECOND, 0);
+                    c.set(Calendar.SECOND, 0);
+                    c.set(Calendar.MINUTE, 0);
+                    c.set(Calendar.HOUR_OF_DAY, 0);
                     curentAnotherDate = c.getTime().getTime();
                     item.type = ITEM_TYPE_ANOTHER;
                     item.time = mCursor.getLong(
