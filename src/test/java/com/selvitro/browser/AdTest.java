@@ -12,7 +12,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
-/** Job 15: the interstitial ad's timing, checked at start and on every tab switch. */
+/** The interstitial ad's timing, checked at start and on every tab switch. */
 @RunWith(RobolectricTestRunner.class)
 public class AdTest {
     private final SharedPreferences ads = RuntimeEnvironment.getApplication().getSharedPreferences("ads", 0);

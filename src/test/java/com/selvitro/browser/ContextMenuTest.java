@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Job 13: the web page's context menu. */
+/** The web page's context menu. */
 @RunWith(RobolectricTestRunner.class)
 public class ContextMenuTest {
     @Test

@@ -36,7 +36,7 @@ import java.net.URL;
 import java.util.Arrays;
 import java.util.Collections;
 
-/** Jobs 6 (main menu), 7 (proxy mode), 8 (country dialog), 9 (full mode). */
+/** The main menu, proxy mode, the country dialog and full mode. */
 @RunWith(RobolectricTestRunner.class)
 public class MainMenuTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -16,7 +16,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Job 2: the start page's bookmarks. */
+/** The start page's bookmarks. */
 @RunWith(RobolectricTestRunner.class)
 public class StartPageTest {
     @Test

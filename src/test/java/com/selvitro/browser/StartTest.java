@@ -28,7 +28,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
-/** Jobs 1 (start) and 14 (auth and server list). */
+/** The start, and the auth request with its server list. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private final Context app = RuntimeEnvironment.getApplication();

@@ -27,7 +27,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 
-/** Job 12: the tabs selector, and MainActivity applying its answers. */
+/** The tabs selector, and MainActivity applying its answers. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsSelectorTest {
     private final File shots = new File(RuntimeEnvironment.getApplication().getFilesDir(), "screenshorts");

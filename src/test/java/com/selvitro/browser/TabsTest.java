@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 
-/** Jobs 3 (URL bar), 4 (page events), 5 (back), 10 (new tab, close tabs), 16 (rotation), 17. */
+/** The URL bar, page events, back, new tab and close tabs, rotation, and the tab manager's loading calls. */
 @RunWith(RobolectricTestRunner.class)
 public class TabsTest {
     @Test
