@@ -44,9 +44,7 @@ public class ProxyServersListDialog extends DialogFragment {
     }
 
     private int dpToPx(int dp) {
-        DisplayMetrics displayMetrics = getContext().getResources().getDisplayMetrics();
-        // Scales by the logical density, for example 16 dp at density 2 gives 32 px.
-        return Math.round(dp * displayMetrics.density);
+        return Utils.convertDpToPixels(getContext(), dp);
     }
 
     private void initContent(final AlertDialog dialog) {
