@@ -32,13 +32,12 @@ public class OverlapTabFragment extends Fragment {
      * @return Fragment
      */
     public static OverlapTabFragment newInstance(int position, Bitmap screenShort, String title, OnTabActionListerner tabActionTabListerner) {
-        // Position and title are also kept in the arguments, which a fragment re-created by the
-        // framework gets back; its listener is then its activity, and the screenshot is unset.
+        // Position and title are kept in the arguments, which onCreate reads and a fragment
+        // re-created by the framework gets back; its listener is then its activity, and the
+        // screenshot is unset.
         OverlapTabFragment f = new OverlapTabFragment();
         f.mScreenShort = screenShort;
         f.mTabActionListener = tabActionTabListerner;
-        f.mPosition = position;
-        f.mTitle = title;
         Bundle args = new Bundle();
         args.putInt(POSITION_KEY, position);
         args.putString(TITLE_KEY, title);
