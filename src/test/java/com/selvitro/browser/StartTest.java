@@ -25,6 +25,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.IOException;
+import java.net.ServerSocket;
 import java.util.Collections;
 import java.util.concurrent.atomic.AtomicBoolean;
 
@@ -86,10 +88,35 @@ public class StartTest {
         assertNotEquals(reserved, launchAndAuth(true));
     }
 
+    /** No answer keeps the saved token and id; a refusal wipes them, and the next start registers again. */
     @Test
-    public void failedAuthAnswerLeavesServerListTokenAndIdAsTheyWere() {
+    public void failedAuthKeepsTokenUntilRefusedThenRegistersAgain() throws IOException {
         SharedPreferences th = app.getSharedPreferences("th", 0);
         th.edit().putString("token", "never-issued").putString("id", "u0").commit();
+        // proxy mode on, with a proxy that is down: no answer comes
+        int closedPort;
+        try (ServerSocket s = new ServerSocket(0)) {
+            closedPort = s.getLocalPort();
+        }
+        ProxySwitcher.getInstance().setProxy(app, "de.proxy.browser-vendor.example", String.valueOf(closedPort));
+        ServerDescription own = startWithOwnListAndAuth();
+        ProxySwitcher.getInstance().cancelProxy(app);
+        assertSame(own, ServersList.getInstance().getCurrentServerDescr());
+        assertEquals("never-issued", th.getString("token", ""));
+        assertEquals("u0", th.getString("id", ""));
+
+        // the server refuses the token
+        own = startWithOwnListAndAuth();
+        assertSame(own, ServersList.getInstance().getCurrentServerDescr());
+        assertEquals("", th.getString("token", ""));
+        assertEquals("", th.getString("id", ""));
+
+        assertFalse(launchAndAuth(true).isEmpty());
+        assertEquals(32, th.getString("token", "").length());
+        assertEquals(3, ServersList.getInstance().getServersCount());
+    }
+
+    private ServerDescription startWithOwnListAndAuth() {
         Host.start(true);
         ServerDescription own = new ServerDescription();
         own.name = "Own";
@@ -99,9 +126,7 @@ public class StartTest {
         AsyncTask.SERIAL_EXECUTOR.execute(() -> authDone.set(true));
         Host.settle(authDone::get);
         Host.idle();
-        assertSame(own, ServersList.getInstance().getCurrentServerDescr());
-        assertEquals("never-issued", th.getString("token", ""));
-        assertEquals("u0", th.getString("id", ""));
+        return own;
     }
 
     private String launchAndAuth(boolean grant) {

@@ -43,6 +43,7 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
     private String mAccount;
     private String mOsId;
     private String mModel;
+    private boolean mRefused;
 
     boolean mPhonePermsGranted;
     boolean mAccountPermsGranted;
@@ -72,6 +73,7 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
         String        str                 = "";
         String        newLine             = System.getProperty("line.separator");
 
+        mRefused = false;
         try {
             Log.d("AuthTask","get JSON STRIN");
             if (!mToken.isEmpty()) {
@@ -118,6 +120,7 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
                 bufReader.close();
             } else {
                 Log.d("AuthTask","Connection error code:" + responseCode);
+                mRefused = true;
                 return "";
             }
         } catch (SocketTimeoutException ex) {
@@ -222,8 +225,9 @@ public class AuthTask extends AsyncTask<Void, Void, Void> {
 
         if (mContext != null) {
             Context c = mContext.get();
-            // A failed or token-less answer keeps the token and id saved before.
-            if (c != null && !token.isEmpty()) {
+            // A refusal (a code other than 200) wipes the token and id, so the next start asks
+            // without a token; no answer, or a 200 answer without a token, keeps those saved before.
+            if (c != null && (!token.isEmpty() || mRefused)) {
                 saveToken(c, token);
                 saveId(c, id);
             }
